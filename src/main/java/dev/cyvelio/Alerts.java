@@ -137,10 +137,9 @@ final class Alerts {
      * Whether a lower-case title or text marks the message as a test, exercise or drill.
      */
     static boolean isTest(String title, String text) {
-        // Both arguments must already be lower case. Single words count only in the title, and the
-        // text needs a whole test phrase.
-        boolean heard = title.contains("test") || title.contains("exercise") || title.contains("drill")
-            || title.contains("demo") || title.contains("practice")
+        // Both arguments must already be lower case. Single words count only in the title, as whole
+        // words ("protest" and "latest" are no tests), and the text needs a whole test phrase.
+        boolean heard = title.matches("(?s).*\\b(test|exercise|drill|demo|practice)s?\\b.*")
             || text.contains("this is a test") || text.contains("required monthly test")
             || text.contains("required weekly test") || text.contains("this is only a test")
             || text.contains("exercise exercise exercise");

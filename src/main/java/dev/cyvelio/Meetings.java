@@ -63,9 +63,12 @@ final class Meetings {
             "com.microsoft.office.outlook",
             "com.nothing.calendar");
 
-    /** "9:30", "09.00", "3:05pm", "15:00" -- what people actually write in a notification. */
+    /**
+     * "9:30", "09.00", "3:05pm", "15:00" -- what people actually write in a notification. An am/pm
+     * counts only as a word of its own, so "9:30 Project review" stays 9:30.
+     */
     private static final java.util.regex.Pattern TIME =
-            java.util.regex.Pattern.compile("(\\d{1,2})[:.](\\d{2})\\s*([AaPp][Mm]?)?");
+            java.util.regex.Pattern.compile("(\\d{1,2})[:.](\\d{2})(?:\\s*([AaPp][Mm]?)\\b)?");
 
     /** Reminders we read out of calendar notifications; the soonest is picked at query time. */
     private static final List<Meeting> noticed = new ArrayList<>();
