@@ -805,6 +805,57 @@ final class Animations {
         });
     }
 
+    /** A soft sine band drifts sideways over a fainter echo just below
+     *  it. */
+    private static Clip wave() {
+        int n = 40;
+        return clip(n, true, f -> shade((x, y) -> {
+            // One full drift per loop, so the last frame leads back into the first.
+            double crest = C + 2.0 * Math.sin(TAU * ((double) x / S + (double) f / n));
+            return FULL * Math.max(0, 1 - Math.abs(y - crest) / 0.9)
+                    + MID * Math.max(0, 1 - Math.abs(y - crest - 1.5) / 0.6);
+        }));
+    }
+
+    /** Five fixed stars twinkle in turn: each swells to a soft glow and
+     *  eases back to a faint point. */
+    private static Clip sparkle() {
+        int n = 30;
+        int[][] stars = {{3, 3}, {9, 4}, {6, 7}, {2, 9}, {10, 10}};
+        return clip(n, true, f -> shade((x, y) -> {
+            double v = 0;
+            for (int i = 0; i < stars.length; i++) {
+                // Each star peaks once per loop, a fifth of the loop after the one before; the
+                // fourth power keeps the peak short and the rest faint.
+                double glow = Math.pow(Math.max(0, Math.cos(TAU * ((double) f / n
+                        - (double) i / stars.length))), 4);
+                double d = Math.hypot(x - stars[i][0], y - stars[i][1]);
+                v += (DIM / 2.0 + (FULL - DIM / 2.0) * glow)
+                        * Math.max(0, 1 - d / (0.6 + 1.2 * glow));
+            }
+            return v;
+        }));
+    }
+
+    /** A mid-level ring draws itself clockwise behind a bright head, then
+     *  the core glows up and stays. */
+    private static Clip boot() {
+        int draw = 20, n = 36;
+        return clip(n, false, f -> {
+            double laid = Math.min(1.0, (f + 1.0) / draw) * TAU;
+            // The core starts once the ring is closed and reaches FULL 8 frames later.
+            double core = f < draw ? 0 : Math.min(1.0, (f - draw + 1) / 8.0);
+            return shade((x, y) -> {
+                double d = dist(x, y);
+                double behind = laid - clockwise(x, y);
+                double ring = Math.max(0, 1 - Math.abs(d - 5.0) / 0.9);
+                double head = f < draw ? Math.max(0, 1 - behind / 0.8) : 0;
+                return (behind >= 0 ? ring * (MID + (FULL - MID) * head) : 0)
+                        + core * FULL * Math.max(0, 1 - d / 2.5);
+            });
+        });
+    }
+
     /** progress: the ring fills clockwise by the clamped percentage and
      *  the number prints inside it. */
     private static Clip progress(int percent) {
