@@ -167,6 +167,7 @@ final class Meetings {
         // The first time found is the start and a second one, as in "9:30 - 10:15", is the end.
         java.util.regex.Matcher m = TIME.matcher(text == null ? "" : text);
         if (!m.find()) return;                          // no time, no meeting
+        String at = m.group(0);
         long start = today(m, receivedAt);
         long end = m.find() ? today(m, receivedAt) : start + 60 * 60_000L; // an hour if unstated
         // An end at or before the start, such as "11:00 - 9:00", falls back to one hour.
@@ -184,7 +185,7 @@ final class Meetings {
         // cache.
         forget();
         Journal.note("meeting: reminder '" + (title == null ? "" : title)
-                + "' at " + m.group(0));
+                + "' at " + at);
     }
 
     private static long today(java.util.regex.Matcher m, long receivedAt) {
