@@ -47,6 +47,10 @@ public final class GlyphStandIn extends Binder {
     /** Called with each frame as it arrives, on the binder caller's thread. */
     public interface Listener { void onFrame(Frame frame); }
 
+    private static final GlyphStandIn SHARED = new GlyphStandIn();
+    /** Panel binds once per process and keeps its binder, so one stand-in serves a whole run. */
+    public static GlyphStandIn shared() { return SHARED; }
+
     private final List<Frame> frames = new ArrayList<>();
     private volatile Listener listener;
     private volatile boolean registered, closed;
