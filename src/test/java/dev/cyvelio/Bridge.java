@@ -31,6 +31,20 @@ final class Bridge implements AutoCloseable {
         idle();
     }
 
+    /**
+     * The bridge over the app started afresh on this test's application, as a new process starts it.
+     * A Robolectric sandbox keeps Compositor and Panel from an earlier test, bound to that test's
+     * application: its preferences, its broadcast receivers, its sensors.
+     */
+    static Bridge fresh() throws Exception {
+        for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
+                Compositor.class.getDeclaredField("instance"), Panel.class.getDeclaredField("shared")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        return new Bridge();
+    }
+
     @Override public void close() {
         service.destroy();
         idle();
@@ -75,9 +89,13 @@ final class Bridge implements AutoCloseable {
         return reply.json();
     }
 
-    /** The first frame since {@code from} that the stand-in received and that passes {@code test}, waiting up to 5 s. */
+    /**
+     * The first frame since {@code from} that the stand-in received and that passes {@code test}, waiting up to 5 s.
+     * The app's clock (SystemClock, paused under Robolectric) moves on with the wait, so fades, scrolls and reveals play out.
+     */
     static GlyphStandIn.Frame frame(int from, Predicate<GlyphStandIn.Frame> test) throws Exception {
         for (long until = System.currentTimeMillis() + 5000; ; Thread.sleep(20)) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
             idle();
             List<GlyphStandIn.Frame> frames = GLYPH.frames();
             for (GlyphStandIn.Frame f : frames.subList(Math.min(from, frames.size()), frames.size()))
