@@ -34,9 +34,12 @@ final class Bridge implements AutoCloseable {
     /**
      * The bridge over the app started afresh on this test's application, as a new process starts it.
      * A Robolectric sandbox keeps Compositor and Panel from an earlier test, bound to that test's
-     * application: its preferences, its broadcast receivers, its sensors.
+     * application: its preferences, its broadcast receivers, its sensors. The old compositor's
+     * drawing thread ends, as it would with its process.
      */
     static Bridge fresh() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("glyph-compositor")) t.interrupt();
         for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
                 Compositor.class.getDeclaredField("instance"), Panel.class.getDeclaredField("shared")}) {
             field.setAccessible(true);
