@@ -735,7 +735,7 @@ public class BridgeService extends Service {
                             name, Specs.resolve(store, str(query, "spec", "")), when);
                     respond(out, 200, new JSONObject().put("ok", true).put("name", name.trim())
                             .put("spec", store.rules().get(at).spec)
-                            .put("when", when)
+                            .put("when", store.rules().get(at).when)
                             .put("rule", at)
                             .toString());
                     return;
