@@ -1565,7 +1565,7 @@ public class BridgeService extends Service {
     }
 
     private boolean premiumCommand(String path, String query) {
-        if (java.util.Set.of("/layers", "/people", "/rule", "/assign").contains(path)) return true;
+        if (java.util.Set.of("/layers", "/people", "/rule", "/assign", "/alert").contains(path)) return true;
         if (path.equals("/smart"))
             for (String option : Store.SMART_OPTIONS) if (!str(query, option, "").isEmpty()) return true;
         if (path.equals("/settings")) for (String part : query.split("&")) {

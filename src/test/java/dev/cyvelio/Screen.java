@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -69,11 +70,15 @@ final class Screen implements AutoCloseable {
         return null;
     }
 
-    /** Taps the view with that text, or the nearest clickable parent. */
+    /** Taps the view with that text, or the nearest clickable parent, or its item in a list. */
     void tap(String label) throws Exception {
         View v = find(label);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        assertTrue(v.performClick());
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            assertTrue(list.performItemClick(v, list.getPositionForView(v), 0));
+        } else assertTrue(v.performClick());
         settle();
     }
 
