@@ -1,0 +1,69 @@
+package dev.cyvelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** PEOPLE: a person given a glyph and when it plays (paid), shown on the back, a trial call, removed. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After public void lock() { Entitlements.installVerifiedProvider(Billing.get(app)); }
+
+    @Test public void aPersonIsGivenLettersForCallsOnlyOnceUnlockedTriesACallAndIsRemoved() throws Exception {
+        try (Screen s = new Screen()) {
+            s.tap("PEOPLE");
+            s.type(0, "Mum");
+            s.type(1, "M");
+            s.tap("USE");
+            s.shows("\"M\"");
+            int mark = Bridge.mark();
+            s.tap("SHOW ON THE BACK");
+            Bridge.frame(mark, f -> lit(f.wire).equals(lit(Specs.clip(null, "text:M").frame(0))));
+            s.tap("CALLS ONLY");
+            s.tap("GIVE THE GLYPH");
+            s.shows("This option is part of the one-time upgrade.");
+            s.tap("BACK");
+            assertEquals("[]", Bridge.call("GET", "/people", null, 200).getJSONArray("people").toString());
+            Entitlements.installVerifiedProvider(() -> Entitlements.Verification.VERIFIED_ENTITLED);
+            s.tap("GIVE THE GLYPH");
+            s.shows("PEOPLE / 1");
+            s.shows("\"M\" - calls only");
+            s.tap("Mum");
+            s.shows("EDITING MUM");
+            s.tap("TRY A CALL");
+            s.shows("a call is seen through notification access - grant it first");
+            Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                    app.getPackageName() + "/" + NotificationRelay.class.getName());
+            s.tap("REFRESH");
+            s.tap("TRY A CALL");
+            s.shows("ringing as Mum - shake the phone to see the name");
+            assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream().anyMatch(n ->
+                    Notification.CATEGORY_CALL.equals(n.category) && "Mum".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+            s.tap("REMOVE");
+            s.shows("tap REMOVE again to take Mum's glyph away");
+            s.tap("REMOVE");
+            s.shows("removed Mum");
+            s.shows("Give someone a glyph.");
+            assertEquals("[]", Bridge.call("GET", "/people", null, 200).getJSONArray("people").toString());
+        }
+    }
+
+    private static String lit(int[] levels) {
+        StringBuilder cells = new StringBuilder();
+        for (int level : levels) cells.append(level > 0 ? '#' : '.');
+        return cells.toString();
+    }
+}
