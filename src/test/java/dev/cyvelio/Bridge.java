@@ -109,6 +109,13 @@ final class Bridge implements AutoCloseable {
         }
     }
 
+    /** A frame's cells in order, '#' lit and '.' dark. */
+    static String lit(int[] levels) {
+        StringBuilder cells = new StringBuilder();
+        for (int level : levels) cells.append(level > 0 ? '#' : '.');
+        return cells.toString();
+    }
+
     /** Frames received so far, to pass to frame() as a start. */
     static int mark() { return GLYPH.frames().size(); }
 

@@ -41,10 +41,10 @@ public class FaceScreenTest {
             s.tap("Bold clock");
             s.shows("face: Bold clock");
             assertEquals("clock", faces().getString("primary"));
-            String classic = lit(Bridge.frame(mark, f -> shows(f, "clock")).wire);
+            String classic = Bridge.lit(Bridge.frame(mark, f -> shows(f, "clock")).wire);
             mark = Bridge.mark();
             s.pick(0, "Clock dial");
-            Bridge.frame(mark, f -> shows(f, "clock") && !lit(f.wire).equals(classic));
+            Bridge.frame(mark, f -> shows(f, "clock") && !Bridge.lit(f.wire).equals(classic));
             s.tap("SET");
             s.shows("type the words first");
             s.type(0, "HI");
@@ -299,13 +299,7 @@ public class FaceScreenTest {
 
     /** Whether the frame lights what the face would show at the frame's time. */
     private static boolean shows(GlyphStandIn.Frame f, String face) {
-        return lit(f.wire).equals(lit(Compositor.get(RuntimeEnvironment.getApplication()).previewFace(face, false, f.at)));
-    }
-
-    private static String lit(int[] levels) {
-        StringBuilder cells = new StringBuilder();
-        for (int level : levels) cells.append(level > 0 ? '#' : '.');
-        return cells.toString();
+        return Bridge.lit(f.wire).equals(Bridge.lit(Compositor.get(RuntimeEnvironment.getApplication()).previewFace(face, false, f.at)));
     }
 
     /** Expands a collapsed group of faces by its heading. */

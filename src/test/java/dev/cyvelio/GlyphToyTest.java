@@ -33,8 +33,8 @@ public class GlyphToyTest {
             ToyManagerStandIn toys = new ToyManagerStandIn(app).bind("date");
             try {
                 Store store = new Store(app);
-                Bridge.frame(mark, f -> f.channel.equals("toy") && lit(f.wire).equals(
-                        lit(Faces.frame(app, store, "date", store.faceBrightness(), f.at, false))));
+                Bridge.frame(mark, f -> f.channel.equals("toy") && Bridge.lit(f.wire).equals(
+                        Bridge.lit(Faces.frame(app, store, "date", store.faceBrightness(), f.at, false))));
                 JSONObject shown = layers();
                 assertEquals("date", shown.getString("primary"));
                 assertTrue(shown.getBoolean("toyBound"));
@@ -45,10 +45,4 @@ public class GlyphToyTest {
     }
 
     private static JSONObject layers() throws Exception { return Bridge.call("GET", "/layers", null, 200); }
-
-    private static String lit(int[] levels) {
-        StringBuilder cells = new StringBuilder();
-        for (int level : levels) cells.append(level > 0 ? '#' : '.');
-        return cells.toString();
-    }
 }

@@ -53,8 +53,8 @@ public class LayersScreenTest {
             int mark = Bridge.mark();
             s.tap("TRY IT");
             s.shows("a demo tornado alert is on the back");
-            String demo = lit(Layers.Emergency.draw("extreme", "TORNADO", 0, 255, true));
-            Bridge.frame(mark, f -> lit(f.wire).equals(demo));
+            String demo = Bridge.lit(Layers.Emergency.draw("extreme", "TORNADO", 0, 255, true));
+            Bridge.frame(mark, f -> Bridge.lit(f.wire).equals(demo));
             String detail = Bridge.call("GET", "/catalog", null, 200).getJSONObject("alerts").getString("detail");
             assertTrue(detail, detail.startsWith("DEMO extreme alert 'TORNADO'"));
         }
@@ -75,11 +75,5 @@ public class LayersScreenTest {
         JSONObject call = catalog.getJSONObject("call");
         return music + " " + catalog.getJSONObject("alerts").getJSONObject("on").getBoolean("test")
                 + " " + call.getString("show") + " " + call.getBoolean("timer");
-    }
-
-    private static String lit(int[] levels) {
-        StringBuilder cells = new StringBuilder();
-        for (int level : levels) cells.append(level > 0 ? '#' : '.');
-        return cells.toString();
     }
 }

@@ -36,7 +36,7 @@ public class MotionGesturesTest {
         int start = Bridge.mark();
         try (Bridge bridge = Bridge.fresh()) {
             // The face is up, so the sensors may follow it.
-            Bridge.frame(start, f -> lit(f.wire).equals(lit(Faces.frame(app, store, "analog", store.faceBrightness(), f.at, false))));
+            Bridge.frame(start, f -> Bridge.lit(f.wire).equals(Bridge.lit(Faces.frame(app, store, "analog", store.faceBrightness(), f.at, false))));
             assertEquals("sensors off", gestures().getString("motion"));
 
             Entitlements.installVerifiedProvider(() -> Entitlements.Verification.VERIFIED_ENTITLED);
@@ -54,7 +54,7 @@ public class MotionGesturesTest {
             // The new face's name scrolls across the back.
             int[][] label = Frames.textStrip("DAY", store.faceBrightness());
             Bridge.frame(mark, f -> {
-                for (int x = 0; x + 13 <= label[0].length; x++) if (lit(f.wire).equals(lit(Frames.window(label, x)))) return true;
+                for (int x = 0; x + 13 <= label[0].length; x++) if (Bridge.lit(f.wire).equals(Bridge.lit(Frames.window(label, x)))) return true;
                 return false;
             });
         }
@@ -66,10 +66,4 @@ public class MotionGesturesTest {
     }
 
     private static JSONObject gestures() throws Exception { return Bridge.call("GET", "/gestures", null, 200); }
-
-    private static String lit(int[] levels) {
-        StringBuilder cells = new StringBuilder();
-        for (int level : levels) cells.append(level > 0 ? '#' : '.');
-        return cells.toString();
-    }
 }

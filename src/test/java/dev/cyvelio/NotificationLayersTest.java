@@ -71,19 +71,13 @@ public class NotificationLayersTest {
     private void shows(NotificationStandIn phone, StatusBarNotification note, Layers.Layer layer) throws Exception {
         int mark = Bridge.mark();
         phone.post(note);
-        String want = lit(layer.frame(SystemClock.elapsedRealtime(), store.faceBrightness()));
+        String want = Bridge.lit(layer.frame(SystemClock.elapsedRealtime(), store.faceBrightness()));
         assertTrue(layer.name() + " draws nothing", want.contains("#"));
-        Bridge.frame(mark, f -> f.channel.equals("app") && lit(f.wire).equals(want));
+        Bridge.frame(mark, f -> f.channel.equals("app") && Bridge.lit(f.wire).equals(want));
     }
 
     private static org.json.JSONObject emergency() throws Exception {
         JSONArray layers = Bridge.call("GET", "/layers", null, 200).getJSONArray("layers");
         for (int i = 0; ; i++) if (layers.getJSONObject(i).getString("name").equals("emergency")) return layers.getJSONObject(i);
-    }
-
-    private static String lit(int[] levels) {
-        StringBuilder cells = new StringBuilder();
-        for (int level : levels) cells.append(level > 0 ? '#' : '.');
-        return cells.toString();
     }
 }

@@ -38,31 +38,25 @@ public class PeopleAndRulesAnnouncementsTest {
                 phone.post(note("com.whatsapp", 1, "Ann", "Lunch?"));
                 Entitlements.installVerifiedProvider(() -> Entitlements.Verification.VERIFIED_ENTITLED);
                 phone.post(note("com.example.shop", 2, "Sale", "Half price today"));
-                GlyphStandIn.Frame announced = Bridge.frame(mark, f -> lit(f.wire).equals(shop));
+                GlyphStandIn.Frame announced = Bridge.frame(mark, f -> Bridge.lit(f.wire).equals(shop));
                 // Announcements go out one at a time in order, so a locked one would have come first.
                 List<GlyphStandIn.Frame> frames = Bridge.GLYPH.frames();
                 for (GlyphStandIn.Frame f : frames.subList(mark, frames.indexOf(announced)))
-                    assertFalse("announced while locked", lit(f.wire).equals(ann));
+                    assertFalse("announced while locked", Bridge.lit(f.wire).equals(ann));
                 mark = Bridge.mark();
                 phone.post(note("com.whatsapp", 3, "Ann", "Are you coming?"));
-                Bridge.frame(mark, f -> lit(f.wire).equals(ann));
+                Bridge.frame(mark, f -> Bridge.lit(f.wire).equals(ann));
             } finally {
                 phone.unbind();
             }
         }
     }
 
-    private String glyph(String spec) { return lit(Specs.clip(store, spec).frame(0)); }
+    private String glyph(String spec) { return Bridge.lit(Specs.clip(store, spec).frame(0)); }
 
     private StatusBarNotification note(String app, int id, String title, String text) {
         Notification n = new Notification.Builder(this.app, "posted").setContentTitle(title).setContentText(text).build();
         return new StatusBarNotification(app, app, id, null, 10_000, 0, n, Process.myUserHandle(), null,
                 System.currentTimeMillis());
-    }
-
-    private static String lit(int[] levels) {
-        StringBuilder cells = new StringBuilder();
-        for (int level : levels) cells.append(level > 0 ? '#' : '.');
-        return cells.toString();
     }
 }

@@ -31,7 +31,7 @@ public class PeopleScreenTest {
             s.shows("\"M\"");
             int mark = Bridge.mark();
             s.tap("SHOW ON THE BACK");
-            Bridge.frame(mark, f -> lit(f.wire).equals(lit(Specs.clip(null, "text:M").frame(0))));
+            Bridge.frame(mark, f -> Bridge.lit(f.wire).equals(Bridge.lit(Specs.clip(null, "text:M").frame(0))));
             s.tap("CALLS ONLY");
             s.tap("GIVE THE GLYPH");
             s.shows("This option is part of the one-time upgrade.");
@@ -59,11 +59,5 @@ public class PeopleScreenTest {
             s.shows("Give someone a glyph.");
             assertEquals("[]", Bridge.call("GET", "/people", null, 200).getJSONArray("people").toString());
         }
-    }
-
-    private static String lit(int[] levels) {
-        StringBuilder cells = new StringBuilder();
-        for (int level : levels) cells.append(level > 0 ? '#' : '.');
-        return cells.toString();
     }
 }

@@ -44,7 +44,7 @@ public class StartTest {
                 List<GlyphStandIn.Frame> frames = phone.glyph.frames();
                 for (; seen < frames.size(); seen++) {
                     GlyphStandIn.Frame frame = frames.get(seen);
-                    drawn |= lit(frame.wire).equals(lit(Faces.frame(phone.app, store, "analog",
+                    drawn |= Bridge.lit(frame.wire).equals(Bridge.lit(Faces.frame(phone.app, store, "analog",
                             store.faceBrightness(), frame.at, false)));
                 }
             }
@@ -53,11 +53,5 @@ public class StartTest {
         } finally {
             phone.stop();
         }
-    }
-
-    private static String lit(int[] levels) {
-        StringBuilder cells = new StringBuilder();
-        for (int level : levels) cells.append(level > 0 ? '#' : '.');
-        return cells.toString();
     }
 }
