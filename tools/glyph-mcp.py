@@ -23,7 +23,7 @@ TOOLS = {
     "preview": ("POST", "/v1/preview", "Render a face, animation or layer as synthetic fixtures, without playback.", OBJECT),
     "create_draft": ("POST", "/v1/drafts", "Create a separate editable draft from frames (169 values 0..255 each) and durationsMs.", OBJECT),
     "update_draft": ("POST", "/v1/drafts/update", "Replace a draft's frames; needs draftId and its current revision.", OBJECT),
-    "delete_draft": ("POST", "/v1/drafts/delete", "Delete a draft and reclaim its place.", OBJECT),
+    "delete_draft": ("POST", "/v1/drafts/delete", "Delete a draft.", OBJECT),
     "render": ("POST", "/v1/render", "Render a draft revision or given frames without playback.", OBJECT),
     "validate": ("POST", "/v1/validate", "Check an exact draft revision.", OBJECT),
     "review": ("POST", "/v1/reviews", "Record a review of an exact validated draft revision.", OBJECT),

@@ -87,10 +87,7 @@ public final class GlyphStandIn extends Binder {
                 Listener l = listener;
                 if (l != null) l.onFrame(f);
                 break;
-            case 8:
-                data.readBoolean();
-                break;
-            default:
+            case 10:
                 closed = true;
         }
         reply.writeNoException();

@@ -51,7 +51,6 @@ public final class NotificationStandIn {
     public void tick() {
         if (relay == null) return;
         NotificationRelay listener = relay.get();
-        ShadowNotificationListenerService active = Shadow.extract(listener);
         long now = System.currentTimeMillis();
         Map<String, StatusBarNotification> current = new HashMap<>();
         for (StatusBarNotification note : manager.getActiveNotifications()) {
@@ -71,12 +70,11 @@ public final class NotificationStandIn {
         for (StatusBarNotification note : current.values()) {
             if (delivered.containsKey(note.getKey())) continue;
             delivered.put(note.getKey(), note);
-            active.addActiveNotification(note);
-            listener.onNotificationPosted(note);
+            post(note);
         }
     }
 
-    /** Delivers a notification another app posted; NotificationManager here posts only as this app. */
+    /** Delivers a notification; another app's come only this way, as NotificationManager here posts only as this app. */
     public void post(StatusBarNotification note) {
         Shadow.<ShadowNotificationListenerService>extract(relay.get()).addActiveNotification(note);
         relay.get().onNotificationPosted(note);

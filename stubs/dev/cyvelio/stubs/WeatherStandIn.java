@@ -18,7 +18,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -52,8 +51,6 @@ public final class WeatherStandIn {
             Map.entry("sulphur_dioxide", "μg/m³"), Map.entry("carbon_monoxide", "μg/m³"));
     /** Amounts given per hour in the data file; a 15-minute step gets a quarter. */
     private static final Set<String> SUMS = Set.of("precipitation", "snowfall");
-    private static final Map<String, Double> WIND = Map.of("kmh", 1.0, "ms", 3.6, "mph", 1.609344, "kn", 1.852);
-    private static final Map<String, String> WIND_UNITS = Map.of("kmh", "km/h", "ms", "m/s", "mph", "mp/h", "kn", "kn");
 
     private final Path data;
     private final List<HttpsServer> servers = new ArrayList<>();
@@ -139,12 +136,10 @@ public final class WeatherStandIn {
 
     /**
      * current is the 15-minute step holding now; hourly and minutely_15 start at the step holding
-     * now when forecast_hours / forecast_minutely_15 give their length, else at 00:00 GMT for 7 days.
+     * now and run for forecast_hours / forecast_minutely_15 steps.
      */
     private static JSONObject series(JSONObject place, String part, Map<String, String> query) throws Exception {
-        String temperature = query.getOrDefault("temperature_unit", "celsius"), wind = query.getOrDefault("wind_speed_unit", "kmh");
-        if (!temperature.equals("celsius") && !temperature.equals("fahrenheit") || !WIND.containsKey(wind))
-            throw new IllegalArgumentException("unsupported unit " + temperature + " / " + wind);
+        boolean fahrenheit = "fahrenheit".equals(query.get("temperature_unit"));
         boolean unix = query.getOrDefault("timeformat", "iso8601").equals("unixtime");
         JSONObject values = place.optJSONObject(part) == null ? new JSONObject() : place.getJSONObject(part);
         ZoneId zone = ZoneId.of(place.optString("timezone", "GMT"));
@@ -156,8 +151,8 @@ public final class WeatherStandIn {
             long step = section.equals("hourly") ? 3600 : 900;
             String length = query.get(section.equals("hourly") ? "forecast_hours" : "forecast_minutely_15");
             boolean current = section.equals("current");
-            long start = current || length != null ? now / step * step : now / 86400 * 86400;
-            int count = current ? 1 : length != null ? Integer.parseInt(length) : (int) (7 * 86400 / step);
+            long start = now / step * step;
+            int count = current ? 1 : Integer.parseInt(length);
             JSONObject units = new JSONObject().put("time", unix ? "unixtime" : "iso8601"), out = new JSONObject();
             JSONArray times = new JSONArray();
             for (int i = 0; i < count; i++)
@@ -165,9 +160,8 @@ public final class WeatherStandIn {
             out.put("time", current ? times.get(0) : times);
             for (String variable : query.get(section).split(",")) {
                 if (!UNITS.containsKey(variable)) throw new IllegalArgumentException("unknown variable " + variable);
-                boolean hot = variable.equals("temperature_2m") || variable.equals("apparent_temperature"),
-                        windy = variable.equals("wind_speed_10m") || variable.equals("wind_gusts_10m");
-                units.put(variable, hot ? (temperature.equals("fahrenheit") ? "°F" : "°C") : windy ? WIND_UNITS.get(wind) : UNITS.get(variable));
+                boolean hot = fahrenheit && (variable.equals("temperature_2m") || variable.equals("apparent_temperature"));
+                units.put(variable, hot ? "°F" : UNITS.get(variable));
                 JSONArray column = new JSONArray();
                 for (int i = 0; i < count; i++) {
                     long t = start + i * step;
@@ -181,8 +175,7 @@ public final class WeatherStandIn {
                     else if (variable.equals("is_day")) v = sunUp(place.getDouble("latitude"), place.getDouble("longitude"), t) ? 1 : 0;
                     else { column.put(JSONObject.NULL); continue; }
                     if (SUMS.contains(variable) && step == 900) v /= 4;
-                    if (hot && temperature.equals("fahrenheit")) v = v * 9 / 5 + 32;
-                    if (windy) v /= WIND.get(wind);
+                    if (hot) v = v * 9 / 5 + 32;
                     column.put(Math.round(v * 100) / 100.0);
                 }
                 out.put(variable, current ? column.get(0) : column);

@@ -18,8 +18,6 @@ import org.json.JSONObject;
  * creation is free.
  */
 final class Authoring {
-    /** Active drafts at once; deleting one reclaims its place. */
-    static final int MAX_DRAFTS = 8;
     static final int MAX_FRAMES = 240;
     static final int MAX_NAME = 60;
     static final int MAX_NOTES = 1000;
@@ -35,7 +33,7 @@ final class Authoring {
             {"POST", "/v1/drafts", "frames durationsMs", "Creates a separate editable draft at revision 1"},
             {"POST", "/v1/drafts/update", "draftId revision hash frames durationsMs",
                     "Replaces a draft's frames; needs its current revision"},
-            {"POST", "/v1/drafts/delete", "draftId revision hash", "Deletes a draft, reclaiming its place"},
+            {"POST", "/v1/drafts/delete", "draftId revision hash", "Deletes a draft"},
             {"POST", "/v1/render", "draftId revision hash | frames durationsMs",
                     "Renders a draft revision or given frames without playback"},
             {"POST", "/v1/validate", "draftId revision hash", "Checks an exact draft revision frame by frame"},
@@ -111,7 +109,7 @@ final class Authoring {
                         "level", obj("min", 0, "max", 255), "frames", obj("min", 1, "max", MAX_FRAMES),
                         "durationMs", obj("min", Store.MIN_FRAME_MS, "max", Store.MAX_FRAME_MS,
                                 "default", Store.DEFAULT_FRAME_MS),
-                        "activeDrafts", MAX_DRAFTS, "nameLength", MAX_NAME, "notesLength", MAX_NOTES),
+                        "nameLength", MAX_NAME, "notesLength", MAX_NOTES),
                 "flow", "drafts, then validate and review an exact revision, then save it",
                 "operations", operations, "preview", SyntheticPreview.describe());
     }
@@ -130,11 +128,6 @@ final class Authoring {
 
     private JSONObject create(JSONObject request) throws Exception {
         fields(request, "frames", "durationsMs");
-        int active = 0;
-        for (String key : store.preferences().getAll().keySet()) if (key.startsWith(DRAFT)) active++;
-        if (active >= MAX_DRAFTS)
-            fail(400, "LIMIT_EXCEEDED", "drafts", "At most " + MAX_DRAFTS
-                    + " active drafts; delete one with /v1/drafts/delete");
         long number = store.preferences().getLong("authoring.drafts", 0) + 1;
         JSONObject draft = content(request).put("id", "d" + number).put("revision", 1);
         store.preferences().edit().putLong("authoring.drafts", number).apply();

@@ -230,8 +230,7 @@ final class Faces {
     static int[] frame(Context context, Store store, String face, int brightness, long now, boolean preview) {
         String name = canonical(face);
         check(name);
-        int[] drawn = draw(context, store, name, store.variant(name), Math.max(0, Math.min(255, brightness)), now, preview);
-        int[] out = drawn.clone();
+        int[] out = draw(context, store, name, store.variant(name), Math.max(0, Math.min(255, brightness)), now, preview);
         for (int i = 0; i < out.length; i++) if (!Frames.exists(i % 13, i / 13)) out[i] = 0;
         return out;
     }
@@ -722,9 +721,7 @@ final class Faces {
     /** Small text centred across from row y. */
     private static void center(int[] out, String text, int y, int level) {
         int[][] strip = Frames.smallStrip(text, level);
-        for (int r = 0; r < strip.length; r++)
-            for (int c = 0; c < strip[r].length; c++)
-                if (strip[r][c] > 0) put(out, (13 - strip[0].length) / 2 + c, y + r, strip[r][c]);
+        Frames.stamp(out, strip, (13 - strip[0].length) / 2, y);
     }
 
     private static void stamp(int[] out, String[] rows, int x, int y, int level) {

@@ -1,5 +1,6 @@
 package dev.cyvelio;
 
+import static dev.cyvelio.Bridge.lit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -175,7 +176,4 @@ public class BridgeV1ToolsTest {
     private Predicate<GlyphStandIn.Frame> face(Store store, String face) {
         return f -> lit(f.wire).equals(lit(Faces.frame(app, store, face, store.faceBrightness(), f.at, false)));
     }
-
-    /** Lit cells as '#', dark ones as '.', a row a line. */
-    private static String lit(int[] levels) { return Frames.toAscii(levels).replaceAll("[^.\n]", "#"); }
 }

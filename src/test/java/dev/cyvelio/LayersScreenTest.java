@@ -23,11 +23,11 @@ public class LayersScreenTest {
             s.tap("MORE");
             s.tap("LAYERS");
             s.flip("music");
-            upgrade(s);
+            s.upgrade();
             s.flip("tests and exercises");
-            upgrade(s);
+            s.upgrade();
             s.tap("NUMBER");
-            upgrade(s);
+            s.upgrade();
             assertEquals("true false name true", settings());
             Entitlements.installVerifiedProvider(() -> Entitlements.Verification.VERIFIED_ENTITLED);
             s.flip("music");
@@ -48,7 +48,7 @@ public class LayersScreenTest {
             s.tap("LAYERS");
             // The demo shows only with automatic states, which are paid.
             s.tap("TRY IT");
-            upgrade(s);
+            s.upgrade();
             Entitlements.installVerifiedProvider(() -> Entitlements.Verification.VERIFIED_ENTITLED);
             int mark = Bridge.mark();
             s.tap("TRY IT");
@@ -58,11 +58,6 @@ public class LayersScreenTest {
             String detail = Bridge.call("GET", "/catalog", null, 200).getJSONObject("alerts").getString("detail");
             assertTrue(detail, detail.startsWith("DEMO extreme alert 'TORNADO'"));
         }
-    }
-
-    private static void upgrade(Screen s) throws Exception {
-        s.shows("This option is part of the one-time upgrade.");
-        s.tap("BACK");
     }
 
     /** The music layer's switch, the test alerts', what a call shows and its timer, as the bridge holds them. */

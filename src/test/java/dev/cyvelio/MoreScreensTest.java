@@ -14,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 /** MORE → ANIMATIONS, GAMES and QUICK TOOLS, MOMENTS and RULES, as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
-    private static final String UPGRADE = "This option is part of the one-time upgrade.";
-
     @After public void lock() {
         Entitlements.installVerifiedProvider(Billing.get(RuntimeEnvironment.getApplication()));
     }
@@ -65,8 +63,7 @@ public class MoreScreensTest {
             assertEquals("event:done", layers("playing"));
             int charging = Store.EVENTS.length;
             s.pick(charging, "pulse");
-            s.shows(UPGRADE);
-            s.tap("BACK");
+            s.upgrade();
             Entitlements.installVerifiedProvider(() -> Entitlements.Verification.VERIFIED_ENTITLED);
             s.pick(charging, "pulse");
             s.shows("charging = pulse");
@@ -83,8 +80,7 @@ public class MoreScreensTest {
             s.type(1, "com.slack");
             s.pick(0, "pulse");
             s.tap("ADD");
-            s.shows(UPGRADE);
-            s.tap("BACK");
+            s.upgrade();
             Entitlements.installVerifiedProvider(() -> Entitlements.Verification.VERIFIED_ENTITLED);
             s.tap("ADD");
             s.shows("added standup");

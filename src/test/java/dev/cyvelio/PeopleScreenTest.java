@@ -34,8 +34,7 @@ public class PeopleScreenTest {
             Bridge.frame(mark, f -> Bridge.lit(f.wire).equals(Bridge.lit(Specs.clip(null, "text:M").frame(0))));
             s.tap("CALLS ONLY");
             s.tap("GIVE THE GLYPH");
-            s.shows("This option is part of the one-time upgrade.");
-            s.tap("BACK");
+            s.upgrade();
             assertEquals("[]", Bridge.call("GET", "/people", null, 200).getJSONArray("people").toString());
             Entitlements.installVerifiedProvider(() -> Entitlements.Verification.VERIFIED_ENTITLED);
             s.tap("GIVE THE GLYPH");

@@ -119,6 +119,12 @@ final class Screen implements AutoCloseable {
         return into;
     }
 
+    /** Waits for the one-time upgrade's dialog, then leaves it with BACK. */
+    void upgrade() throws Exception {
+        shows("This option is part of the one-time upgrade.");
+        tap("BACK");
+    }
+
     /** Waits up to 5 s for the screen to show {@code words}. */
     void shows(String words) throws Exception {
         for (long until = System.currentTimeMillis() + 5000; System.currentTimeMillis() < until; settle())

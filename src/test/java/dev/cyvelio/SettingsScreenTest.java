@@ -46,11 +46,11 @@ public class SettingsScreenTest {
     @Test public void advancedInterruptionsAndHoldAskForTheUpgradeThenSave() throws Exception {
         try (Screen s = settings()) {
             s.tap("Save battery level");
-            upgrade(s);
+            s.upgrade();
             s.flip("notification");
-            upgrade(s);
+            s.upgrade();
             s.tap("15S");
-            upgrade(s);
+            s.upgrade();
             Entitlements.installVerifiedProvider(() -> Entitlements.Verification.VERIFIED_ENTITLED);
             s.tap("REFRESH");
             assertFalse(s.text().contains("UPGRADE REQUIRED"));
@@ -80,11 +80,6 @@ public class SettingsScreenTest {
         s.tap("MORE");
         s.tap("SETTINGS");
         return s;
-    }
-
-    private static void upgrade(Screen s) throws Exception {
-        s.shows("This option is part of the one-time upgrade.");
-        s.tap("BACK");
     }
 
     private static JSONObject catalog() throws Exception { return Bridge.call("GET", "/catalog", null, 200); }
