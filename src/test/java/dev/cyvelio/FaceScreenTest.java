@@ -12,15 +12,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import dev.cyvelio.stubs.CalendarStandIn;
 import dev.cyvelio.stubs.GlyphStandIn;
 import dev.cyvelio.stubs.WeatherStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -187,6 +192,33 @@ public class FaceScreenTest {
             s.shows("ALLOW THE CALENDAR");
             flip(s, "show the meeting's title");
             assertTrue(faces().getJSONObject("smart").getJSONObject("meeting").getBoolean("titles"));
+        }
+    }
+
+    @Test public void meetingCountsDownToTheNextCalendarEvent() throws Exception {
+        // Midday on the phone, so a meeting in 20 minutes is still today.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour())));
+        try (Screen s = new Screen()) {
+            LocalDateTime begin = LocalDateTime.now().plusMinutes(20).plusSeconds(20);
+            Path file = Files.createTempFile("calendar", ".json");
+            Files.writeString(file, "{\"calendars\": [{\"id\": 1, \"name\": \"Work\"}], \"events\": [{\"calendar\": 1, \"title\": "
+                    + "\"Review\", \"begin\": \"" + begin + "\", \"end\": \"" + begin.plusMinutes(30) + "\"}]}");
+            CalendarStandIn.install(file);
+            faceTab(s);
+            open(s, "Timers");
+            int mark = Bridge.mark();
+            s.tap("Meeting");
+            String[] asked = shadowOf(s.activity).getLastRequestedPermission().requestedPermissions;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            s.activity.onRequestPermissionsResult(3, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+            s.shows("reading the calendar");
+            assertEquals("MEETING IN 20 MIN (CALENDAR)", Bridge.call("GET", "/faces?preview=meeting", null, 200).getString("reveal"));
+            Store store = new Store(s.activity);
+            Bridge.frame(mark, f -> Bridge.lit(f.wire).equals(Bridge.lit(
+                    Faces.frame(s.activity, store, "meeting", store.faceBrightness(), f.at, false))));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

@@ -8,6 +8,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.provider.Settings;
+import android.widget.EditText;
+
+import dev.cyvelio.stubs.ContactsStandIn;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +62,17 @@ public class PeopleScreenTest {
             s.shows("removed Mum");
             s.shows("Give someone a glyph.");
             assertEquals("[]", Bridge.call("GET", "/people", null, 200).getJSONArray("people").toString());
+        }
+    }
+
+    @Test public void aPickedContactsNameFillsTheEditor() throws Exception {
+        ContactsStandIn contacts = ContactsStandIn.install("Ada Lovelace");
+        try (Screen s = new Screen()) {
+            s.tap("PEOPLE");
+            s.tap("PICK A CONTACT");
+            contacts.answer(s.activity);
+            s.shows("Ada Lovelace - now choose their glyph");
+            assertEquals("Ada Lovelace", Screen.views(s.root(), EditText.class, new ArrayList<>()).get(0).getText().toString());
         }
     }
 }
