@@ -31,8 +31,8 @@ import java.util.Map;
  * lacks. It answers the two queries the app makes: the instances that overlap a window
  * (CalendarContract.Instances.query: instances/when/BEGIN/END) and the calendars list, with the
  * asked columns, keeping the rows that match the selection ("column=?" terms joined by AND, with
- * the given values) in the asked order. It reads its data file again on each query: the calendars
- * and the events that the user writes (example: stubs/calendar.json; README, "Calendar stand-in").
+ * the given values) in ascending order of the asked column. It reads its data file again on each
+ * query: the calendars and the events that the user writes (example: stubs/calendar.json; README, "Calendar and contacts").
  */
 public final class CalendarStandIn extends ContentProvider {
     private static final List<String> STATUS = List.of("none", "accepted", "declined", "invited", "tentative");
@@ -65,11 +65,9 @@ public final class CalendarStandIn extends ContentProvider {
             }
         }
         if (order != null) {
-            String[] by = order.trim().split("\\s+");
-            Comparator<Map<String, Object>> sort = Comparator.comparing(row -> (Comparable) row.get(by[0]));
-            rows.sort(by.length > 1 && by[1].equalsIgnoreCase("DESC") ? sort.reversed() : sort);
+            String by = order.trim().split("\\s+")[0];
+            rows.sort(Comparator.comparing(row -> (Comparable) row.get(by)));
         }
-        if (projection == null) projection = rows.isEmpty() ? new String[0] : rows.get(0).keySet().toArray(new String[0]);
         MatrixCursor cursor = new MatrixCursor(projection);
         for (Map<String, Object> row : rows) {
             Object[] cells = new Object[projection.length];
@@ -114,7 +112,6 @@ public final class CalendarStandIn extends ContentProvider {
                 row.put(CalendarContract.Instances.SELF_ATTENDEE_STATUS, STATUS.indexOf(e.optString("status", "none")));
                 row.put(CalendarContract.Instances.AVAILABILITY, AVAILABILITY.indexOf(e.optString("availability", "busy")));
                 row.put(CalendarContract.Instances.CALENDAR_ID, e.getLong("calendar"));
-                row.put(CalendarContract.Instances.CALENDAR_DISPLAY_NAME, calendar.get(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME));
                 row.put(CalendarContract.Instances.VISIBLE, calendar.get(CalendarContract.Calendars.VISIBLE));
                 rows.add(row);
             }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
  * start (-Dcontact=NAME). It answers an activity's pick of a contact (ACTION_PICK on
  * ContactsContract.Contacts.CONTENT_URI) as a user choosing that contact, with RESULT_OK and the
  * contact's URI, or cancels the pick when no contact is named; and, as a provider for the authority
- * com.android.contacts, it answers the asked columns (display_name, _id) of that contact's URI.
+ * com.android.contacts, it answers the display_name of that contact's URI.
  */
 public final class ContactsStandIn extends ContentProvider {
     private static final long ID = 1;
@@ -54,7 +54,6 @@ public final class ContactsStandIn extends ContentProvider {
         Object[] row = new Object[projection.length];
         for (int c = 0; c < row.length; c++) {
             if (projection[c].equals(ContactsContract.Contacts.DISPLAY_NAME)) row[c] = name;
-            else if (projection[c].equals(ContactsContract.Contacts._ID)) row[c] = ID;
             else throw new IllegalArgumentException("contacts stand-in: no column " + projection[c]);
         }
         cursor.addRow(row);

@@ -8,8 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -52,7 +52,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * (CalendarStandIn) and a contacts app (ContactsStandIn), answers each permission request as a user
  * tapping Allow, and locks its screen when asked; the system properties battery, plugged, screen,
  * calendar and contact set them up (README, "Start"). Each tick keeps the main looper and its clock
- * going with real time and writes what the phone shows to a folder: frames.txt (every frame the Glyph stand-in receives: channel, time, 13x13 grid),
+ * going with real time and writes what the phone shows to a folder: frames.txt (every frame the
+ * Glyph stand-in receives: channel, time, 13x13 grid),
  * frame.txt (the latest one) and screen.png (the activity, checked each second, written on change).
  */
 public final class Phone {
