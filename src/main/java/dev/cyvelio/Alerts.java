@@ -212,9 +212,12 @@ final class Alerts {
         String title = kind.equals(AMBER) ? "AMBER alert" : kind.equals(TEST) ? "Test message"
             : kind.equals(PUBLIC) ? "Public safety message" : "Extreme alert";
         String body = str(text).isEmpty() ? demoText(kind) : str(text);
-        // The kind is added to the title so the word follows the kind even with custom text.
-        // "evacuate" contains "evacuat", and "fire" matches the whole-word fire rule.
-        return new Match(severity, word(severity, title + " " + kind, body), "demo " + kind);
+        // The kind is looked at before the text so the word follows the kind even with custom
+        // text. "evacuate" contains "evacuat", and "fire" matches the whole-word fire rule. A kind
+        // with no word of its own, such as alert, takes its word from the text.
+        String word = word(severity, title + " " + kind, "");
+        return new Match(severity, word.equals("ALERT") ? word(severity, title, body) : word,
+                "demo " + kind);
     }
 
     private static String demoText(String kind) {

@@ -74,8 +74,11 @@ final class Api {
                 }
             }
             // Status 400 and above is read from the error stream, so the bridge's error body is
-            // returned instead of an exception being thrown.
+            // returned instead of an exception being thrown. An error with no body has no error
+            // stream and is answered in the bridge's error shape.
             InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+            if (in == null)
+                return "{\"ok\":false,\"error\":\"HTTP " + http.getResponseCode() + "\"}";
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } finally {
             http.disconnect();

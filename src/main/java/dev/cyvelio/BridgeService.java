@@ -197,10 +197,13 @@ public class BridgeService extends Service {
         }
     }
 
-    /** Plays whatever an event is assigned to; an unassigned event does nothing. */
-    private synchronized void fire(String event) {
+    /**
+     * Plays whatever an event is assigned to; an unassigned event does nothing. False when the
+     * assigned clip could not play.
+     */
+    private synchronized boolean fire(String event) {
         String spec = store.assignment(event);
-        if (spec == null || spec.isEmpty() || spec.equals("clear")) return;
+        if (spec == null || spec.isEmpty() || spec.equals("clear")) return true;
         playingWhat = "event:" + event;
         playingDetails = store.eventDetails(event);
         announcementOwner = "";
@@ -233,9 +236,11 @@ public class BridgeService extends Service {
                 }
             };
             play(selected, 90, true, "fade", "fade", store.interrupts(event), store.holdMs());
+            return true;
         } catch (Exception e) {
             lastError = e.toString();
             Log.w(TAG, "could not play " + event, e);
+            return false;
         }
     }
 
@@ -749,7 +754,8 @@ public class BridgeService extends Service {
                 String event = str(query, "name", body.trim());
                 String details = str(query, "details", null);
                 store.setEventDetails(event, details);
-                fire(event);
+                if (!fire(event))
+                    throw new IllegalStateException("could not play " + event + ": " + lastError);
                 break;
             }
             case "/face":

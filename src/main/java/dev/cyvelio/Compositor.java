@@ -587,7 +587,7 @@ final class Compositor {
             outputOwner = smartFace;
         }
         if (outputOwner.startsWith("state:")) outputOwner = outputOwner.substring(6);
-        dimOnPurpose = outputOwner.equals("night");
+        dimOnPurpose |= outputOwner.equals("night");
         // An overlay started for other content ends as soon as the owner token no longer matches.
         if (!overlayOwner.equals(ownerToken(outputOwner))) overlayUntil = 0;
 

@@ -209,17 +209,20 @@ final class Feed {
 
     /**
      * On failure the last answer stays and only the error is set. Because fetchedAt is unchanged,
-     * the fetch stays due and is retried after RETRY_MS.
+     * the fetch stays due and is retried after RETRY_MS. An answer or error for a URL that has
+     * since been replaced is dropped, so the new URL is fetched next.
      */
     private void fetch(String url, String path, String unit) {
         try {
             String body = get(url);
             Answer answer = parse(body, path, unit);
+            if (!url.equals(fetchedUrl)) return;
             last = answer;
             fetchedAt = System.currentTimeMillis();
             error = "";
             Log.i(TAG, "url face: " + answer.describe());
         } catch (Exception e) {
+            if (!url.equals(fetchedUrl)) return;
             // Some exceptions carry no message, so toString names at least the type.
             error = e.getMessage() == null ? e.toString() : e.getMessage();
             Log.w(TAG, "url face: " + error);
@@ -301,7 +304,7 @@ final class Feed {
         // newline, so a long single-line number is not read as art.
         if (trimmed.matches("^\\s*\\.{0,1}[.#0-9 \\n\\r]{20,}$") && trimmed.contains("\n")) {
             try { // one or more frames as ASCII art
-                List<int[]> frames = Frames.parseAll(trimmed);
+                List<int[]> frames = Frames.parseAll(body);
                 int[] ms = new int[frames.size()];
                 Arrays.fill(ms, 100);
                 return Answer.design(new Designs.Design("agent", "", frames, ms));

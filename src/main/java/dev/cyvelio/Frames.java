@@ -76,8 +76,9 @@ final class Frames {
   static List<int[]> parseAll(String body) {
     List<int[]> frames = new ArrayList<>();
     // A part ends at a line of three or more dashes or at a whitespace-only line. An ascii frame
-    // therefore cannot hold an empty row and must mark it with dots.
-    for (String part : body.trim().split("(?m)^[ \\t]*-{3,}[ \\t]*$|(?m)^[ \\t]*$")) {
+    // therefore cannot hold an empty row and must mark it with dots. The body is not trimmed, so
+    // the leading spaces of the first row stay unlit cells, as in every later frame.
+    for (String part : body.split("(?m)^[ \\t]*-{3,}[ \\t]*$|(?m)^[ \\t]*$")) {
       if (part.isBlank()) continue;
       frames.add(parse(part));
     }

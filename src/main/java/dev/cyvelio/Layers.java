@@ -238,9 +238,9 @@ final class Layers {
             title = heading;
             distance = found;
             icon = drawn;
-            // Nearness is read from the same text the distance came from first: the chip when
-            // there is one, else the title.
-            near = isNear(chip.isEmpty() ? heading : chip);
+            // Nearness is read from the same text the distance came from: the chip when it holds
+            // a distance, else the title.
+            near = isNear(distance(chip).isEmpty() ? heading : chip);
             updatedAt = SystemClock.elapsedRealtime();
             Log.i(TAG, "navigation: '" + heading + "' chip='" + chip + "' -> " + found
                     + (drawn == null ? " (no icon)" : ""));
@@ -410,9 +410,9 @@ final class Layers {
         public String reveal() {
             if (!active()) return "";
             String words = title;
-            // The check is an exact, case-sensitive substring match against the uppercase
-            // distance.
-            if (!distance.isEmpty() && !words.contains(distance))
+            // The title is upper-cased to match the uppercase distance, so "200 m" counts as
+            // present.
+            if (!distance.isEmpty() && !words.toUpperCase(Locale.US).contains(distance))
                 words = distance + " " + words;
             return words.trim();
         }

@@ -172,6 +172,8 @@ public class MainActivity extends Activity {
     private GlyphGridView live;
     private TextView liveCaption;
     private boolean polling;
+    /** Counts the live preview's starts, so a frame answer knows whether its chain is current. */
+    private int liveChain;
     private long captionAt;
     /**
      * Held in a field so that removeCallbacks gets the same instance that was posted.
@@ -592,11 +594,12 @@ public class MainActivity extends Activity {
     }
 
     private void startLive() {
-        // Stopping first keeps a single tick chain alive; a second post would double the poll
-        // rate.
+        // Stopping first and starting a new chain keep a single tick chain alive; a second post,
+        // or an answer still pending from the old chain, would double the poll rate.
         stopLive();
         if (!openTab.equals(FACE) || live == null) return;
         polling = true;
+        liveChain++;
         live.post(liveTick);
     }
 
@@ -610,6 +613,7 @@ public class MainActivity extends Activity {
     private void pollLive() {
         // A callback can still land after stopLive(); this check ends the chain there.
         if (!polling) return;
+        int chain = liveChain;
         Api.get("/frame", body -> {
             try {
                 // The back is 13x13, so a frame is 169 values. A shorter array makes getInt throw,
@@ -620,8 +624,9 @@ public class MainActivity extends Activity {
                 live.setFrame(frame);
             } catch (Exception ignored) {
             }
-            // The next frame is asked for only after this one answered.
-            if (polling) live.postDelayed(liveTick, LIVE_MS);
+            // The next frame is asked for only after this one answered, and only by the current
+            // chain.
+            if (polling && chain == liveChain) live.postDelayed(liveTick, LIVE_MS);
         });
         // The caption is refreshed at most once a second, while frames are asked for every LIVE_MS
         // after each answer.

@@ -204,7 +204,9 @@ final class Motion implements SensorEventListener {
         boolean accepted = sensors.registerListener(this, accelerometer,
                 high ? ACC_US : 5000,
                 urgent ? 0 : LATENCY_US, handler);
-        registerRest();
+        // Gyroscope and gravity join only an accepted accelerometer, since stop() unregisters
+        // them only while listening.
+        if (accepted) registerRest();
         // A refused registration leaves listening false, so the next follow() call tries start()
         // again.
         listening = accepted;
@@ -377,6 +379,9 @@ final class Motion implements SensorEventListener {
             listener.shaken(shake.last);
         }
         if (tapOn) {
+            // The field is read once because configure() may replace the matcher from another
+            // thread.
+            Taps taps = this.taps;
             int tap = taps.feed(s);
             if (tap == 2) {                 // double tap
                 Journal.note("motion: double tap [" + taps.last + (resting ? ", resting" : "") + "]");

@@ -638,9 +638,10 @@ final class Visualizer {
             // A second start while running keeps the existing effect and reports success.
             if (effect != null) return true;
             if (!allowed(context)) { problem = "no microphone access"; return false; }
+            android.media.audiofx.Visualizer v = null;
             try {
                 // Session 0 is the global output mix.
-                android.media.audiofx.Visualizer v = new android.media.audiofx.Visualizer(0);
+                v = new android.media.audiofx.Visualizer(0);
                 // The largest capture size, at most 1024.
                 int size = android.media.audiofx.Visualizer.getCaptureSizeRange()[1];
                 size = Math.min(1024, size);
@@ -660,6 +661,8 @@ final class Visualizer {
                 // Any failure here means the effect refused; report it rather than crash.
                 problem = "the audio effect could not start: " + e.getMessage();
                 Log.w(TAG, "visualizer: " + problem);
+                // The effect is not yet in the field that stop() releases, so it is released here.
+                if (v != null) v.release();
                 stop();
                 return false;
             }

@@ -111,12 +111,13 @@ final class WeatherFaces {
             put(out, 6 - dx, 3 - dy, b * 45 / 100);
             // Dim arrow shaft along the wind direction with a bright point and two barbs at its head.
             put(out, 6 + dx, 3 + dy, b);
-            // Each barb steps one cell back toward the centre from the head. It moves sideways
-            // only on an axis whose other component is nonzero.
-            put(out, 6 + dx - (int) Math.signum(dx) + (dy == 0 ? 0 : 1),
-                 3 + dy - (int) Math.signum(dy) + (dx == 0 ? 0 : 1), b * 45 / 100);
-            put(out, 6 + dx - (int) Math.signum(dx) - (dy == 0 ? 0 : 1),
-                 3 + dy - (int) Math.signum(dy) - (dx == 0 ? 0 : 1), b * 45 / 100);
+            // Each barb steps one cell back toward the centre from the head, then one cell to
+            // either side across the arrow, the step (-dy, dx) in signs, so it never lands on the
+            // head.
+            put(out, 6 + dx - (int) Math.signum(dx) - (int) Math.signum(dy),
+                 3 + dy - (int) Math.signum(dy) + (int) Math.signum(dx), b * 45 / 100);
+            put(out, 6 + dx - (int) Math.signum(dx) + (int) Math.signum(dy),
+                 3 + dy - (int) Math.signum(dy) - (int) Math.signum(dx), b * 45 / 100);
         } else
             text(out, label, 1, Math.max(1, b * 45 / 100));
         // Suffixes of three or more characters, such as NOW, 100 or -12, start one row higher.

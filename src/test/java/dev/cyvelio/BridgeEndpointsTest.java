@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ServiceConnection;
 
 import dev.cyvelio.stubs.GlyphStandIn;
 
@@ -80,6 +81,10 @@ public class BridgeEndpointsTest {
             assertEquals("Ann", ring.extras.getString(Notification.EXTRA_TITLE));
             assertEquals(BridgeService.TRY_RING_MS, ring.getTimeoutAfter());
             assertTrue(refused("/ring?name=%20", 400).contains("who is calling? name= is required"));
+
+            // With the Glyph service gone, an assigned event answers that it could not play.
+            for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) c.onServiceDisconnected(GlyphStandIn.COMPONENT);
+            assertTrue(refused("/event?name=done", 400).contains("could not play done: java.lang.IllegalStateException: Glyph service not connected"));
         }
     }
 
@@ -158,6 +163,10 @@ public class BridgeEndpointsTest {
             post("/design?name=plus&delete=1");
             assertEquals("[\"agent\",\"dot\",\"editor\",\"glyphdesign\"]", get("/catalog").getJSONArray("designs").toString());
             assertTrue(Bridge.http("GET", "/export?name=plus", null).body.contains("no design called 'plus'"));
+
+            // The first row's leading spaces are unlit cells, as in every later frame.
+            send("/design?name=top", "      #\n" + DARK.repeat(12));
+            assertEquals(TOP, get("/design?name=top").getJSONArray("art").getString(0));
         }
     }
 

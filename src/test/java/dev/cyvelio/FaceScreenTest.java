@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import dev.cyvelio.stubs.CalendarStandIn;
 import dev.cyvelio.stubs.GlyphStandIn;
 import dev.cyvelio.stubs.WeatherStandIn;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -57,6 +60,30 @@ public class FaceScreenTest {
             s.shows("Face for Text: HI");
             assertEquals("text:HI", faces().getString("primary"));
         }
+    }
+
+    @Test public void aFrameAnswerOnItsWayWhenFaceIsTappedStartsNoSecondPoll() throws Exception {
+        try (Screen s = new Screen()) {
+            faceTab(s);
+            Runnable tick = (Runnable) field(MainActivity.class, "liveTick").get(s.activity);
+            // The next tick asks for a frame, and FACE is tapped again before its answer is handled.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(300);
+            faceTab(s);
+            for (long until = System.currentTimeMillis() + 5000; ticks(tick) == 0 && System.currentTimeMillis() < until; ) s.settle();
+            s.settle();
+            assertEquals(1, ticks(tick));
+        }
+    }
+
+    /** How many times the main thread's queue holds {@code tick} to run. */
+    private static int ticks(Runnable tick) throws Exception {
+        int ticks = 0;
+        Field next = field(Message.class, "next");
+        for (Message m = (Message) field(MessageQueue.class, "mMessages").get(Looper.getMainLooper().getQueue());
+                m != null; m = (Message) next.get(m))
+            if (m.getCallback() == tick) ticks++;
+        return ticks;
     }
 
     @Test public void rotationIsFreeButDoubleTapIsPaid() throws Exception {
@@ -332,6 +359,13 @@ public class FaceScreenTest {
     /** Whether the frame lights what the face would show at the frame's time. */
     private static boolean shows(GlyphStandIn.Frame f, String face) {
         return Bridge.lit(f.wire).equals(Bridge.lit(Compositor.get(RuntimeEnvironment.getApplication()).previewFace(face, false, f.at)));
+    }
+
+    /** A private field of {@code type}, to read. */
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Expands a collapsed group of faces by its heading. */

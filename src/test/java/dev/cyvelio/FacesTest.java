@@ -11,11 +11,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +78,47 @@ public class FacesTest {
         for (String face : new String[]{"weather", "forecast", "rain", "airquality", "wind"})
             assertArrayEquals(face, WeatherFaces.draw(WeatherFaces.fixture(AT), face, store.variant(face), 255, AT),
                     compositor.previewFace(face, true, AT));
+    }
+
+    @Test public void windArrowKeepsItsBrightPoint() throws Exception {
+        // From 135 degrees the arrow steps one cell right and one down: the head is (7, 4).
+        WeatherData.Weather wind = new WeatherData.Weather(new JSONObject("{\"current\":{\"time\":" + AT / 1000
+                + ",\"wind_speed_10m\":12,\"wind_direction_10m\":135}}"));
+        int[] frame = WeatherFaces.draw(new WeatherData.Snapshot("TEST", false, wind, null, AT, AT, "", ""), "wind", "classic", 255, AT);
+        assertEquals(255, frame[4 * 13 + 7]);
+        assertEquals(114, frame[4 * 13 + 5]);
+        assertEquals(114, frame[2 * 13 + 7]);
+    }
+
+    @Test public void smallTextKeepsItsPointInTheBottomRow() {
+        for (char c : Font.characters(true)) assertEquals(String.valueOf(c), Font.HEIGHT, Font.small(c).length);
+        // "3.1" as the URL face shows a number: the point sits right after the 3, in the bottom row.
+        assertEquals(255, Frames.smallStrip("3.1", 255)[Font.HEIGHT - 1][3]);
+    }
+
+    @Test public void urlFaceShowsTheAnswerOfTheURLItHoldsNow() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            try { if (path.equals("/old")) Thread.sleep(500); } catch (InterruptedException e) { return; }
+            byte[] body = path.substring(1).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Feed feed = new Feed();
+            feed.current(base + "/old", MINUTE, "", "", AT);
+            // The URL changes while the old one is still being fetched.
+            Feed.Answer answer = null;
+            for (long until = System.currentTimeMillis() + 5000; answer == null && System.currentTimeMillis() < until; Thread.sleep(20))
+                answer = feed.current(base + "/new", MINUTE, "", "", AT);
+            assertEquals("\"new\"", answer.describe());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test public void gameShowsItsCommittedResult() {

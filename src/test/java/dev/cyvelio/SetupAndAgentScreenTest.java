@@ -10,16 +10,51 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** MORE → SETUP, whose buttons open the Android and Nothing screens, and MORE → AGENT, whose examples copy. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupAndAgentScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test public void anErrorWithNoBodyIsReportedAsABridgeError() throws Exception {
+        // Another server holds the bridge's port and answers every request 503 with no body.
+        try (ServerSocket other = new ServerSocket(8765, 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    while (true) try (Socket client = other.accept()) {
+                        client.getInputStream().read(new byte[8192]);
+                        client.getOutputStream().write("HTTP/1.1 503 \r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            String shown = "";
+            for (long until = System.currentTimeMillis() + 5000; !shown.contains("bridge error") && System.currentTimeMillis() < until; Thread.sleep(20)) {
+                Bridge.idle();
+                shown = "";
+                for (TextView t : Screen.texts(screen.get().getWindow().getDecorView(), new ArrayList<>())) shown += t.getText() + "\n";
+            }
+            screen.pause().stop().destroy();
+            assertTrue(shown, shown.contains("bridge error"));
+        }
+    }
 
     @Test public void setupButtonsOpenTheScreensWhereEachGrantIs() throws Exception {
         try (Screen s = new Screen()) {

@@ -90,7 +90,7 @@ public final class Session {
         Session s = new Session(Json.string(m, "id", ""), Json.string(m, "kind", GESTURE),
                 Json.string(m, "name", ""));
         s.phoneCase = Json.string(m, "case", "case");
-        s.where = Json.string(m, "where", "");
+        s.where = Json.string(m, "where", "hand");
         s.device = Json.string(m, "device", "");
         s.started = Json.string(m, "started", "");
         s.notes = Json.string(m, "notes", "");
