@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** MORE → SETUP, whose buttons open the Android and Nothing screens, and MORE → AGENT, whose examples copy. */
+/** MORE → SETUP, whose buttons open the Android and Nothing screens, MORE → AGENT, whose examples copy, and the status line when the bridge errs. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupAndAgentScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
