@@ -147,13 +147,13 @@ final class Motion implements SensorEventListener {
 
     /** Tunables changed -- takes effect whether or not the sensors are currently on. */
     synchronized void configure(boolean shake, boolean tap, String level) {
-        boolean shapeChanged = !level.equals(sensitivity);
+        boolean sensitivityChanged = !level.equals(sensitivity);
         shakeOn = shake;
         tapOn = tap;
         sensitivity = level;
         // Only a change of sensitivity rebuilds the tap matcher. Toggling shake or tap keeps its
         // state.
-        if (shapeChanged) taps = new Taps(Taps.floorFor(level), screenOn);
+        if (sensitivityChanged) taps = new Taps(Taps.floorFor(level), screenOn);
     }
 
     /** Turns the sensors on or off; streaming asks for no batching. */
