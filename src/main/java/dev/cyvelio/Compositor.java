@@ -161,7 +161,7 @@ final class Compositor {
         Arcade.configure(store.preferences());
         arcadeControls = new ArcadeControls(context);
         timerControls = new TimerControls(context);
-        final Context emergencyContext = context;
+        final Context appContext = context;
         Arcade.onExit(() -> {
             long generation = primaryGeneration;
             String owner = arcadeFace;
@@ -173,7 +173,7 @@ final class Compositor {
                 // picked something else is then dropped.
                 if (generation != primaryGeneration || !selected.equals(store.face())
                         || !owner.equals(arcadeFace) || !Arcade.exitRequested(owner)) return;
-                MainActivity.returnFromQuickTool(emergencyContext);
+                MainActivity.returnFromQuickTool(appContext);
             });
         });
         power = context.getSystemService(PowerManager.class);
@@ -512,10 +512,10 @@ final class Compositor {
             Layers.Layer layer = layers.byName(name);
             // The face brightness is captured once per decision. A brightness change takes effect
             // when step() builds the source again.
-            int gate = store.faceBrightness();
+            int brightness = store.faceBrightness();
             source = new Source() {
                 public int[] frame(long at) {
-                    return layerFrame(layer, at, gate);
+                    return layerFrame(layer, at, brightness);
                 }
                 public long tickMs() {
                     // Layers animate from the clock, so wake at least every 80 ms.
@@ -1355,15 +1355,15 @@ final class Compositor {
         };
     }
 
-    private int[] manualFrame(String state, long now, int gate) {
+    private int[] manualFrame(String state, long now, int brightness) {
         if (state.startsWith("emergency:")) {
             String severity = state.substring(10);
             String words = severity.equals("extreme") ? "ALERT" : severity.equals("amber")
                     ? "AMBER" : severity.equals("test") ? "TEST" : "PUBLIC";
-            int[] base = Layers.Emergency.draw(severity, words, now, gate, true);
-            int[] frame = Variants.layer(state, store.variant(state), base, now, gate, 0, words);
+            int[] base = Layers.Emergency.draw(severity, words, now, brightness, true);
+            int[] frame = Variants.layer(state, store.variant(state), base, now, brightness, 0, words);
             // Cell 6 is the middle of the top row.
-            frame[6] = Faces.shade(gate, .18);
+            frame[6] = Faces.shade(brightness, .18);
             return frame;
         }
         if (state.startsWith("event:")) {
@@ -1388,14 +1388,14 @@ final class Compositor {
                 }
                 int[] frame = clip.frame(current).clone();
                 for (int index = 0; index < frame.length; index++) {
-                    frame[index] = Math.round(frame[index] * gate / 255f);
+                    frame[index] = Math.round(frame[index] * brightness / 255f);
                 }
                 return frame;
             }
             return Variants.words(moment.replace('_', ' ').toUpperCase(Locale.US),
-                    now, gate);
+                    now, brightness);
         }
-        return layerFrame(layers.byName(state), SystemClock.elapsedRealtime(), gate);
+        return layerFrame(layers.byName(state), SystemClock.elapsedRealtime(), brightness);
     }
 
     // A design or animation played in its chosen variant: reversed, or reduced to its outline.
