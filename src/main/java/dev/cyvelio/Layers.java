@@ -345,13 +345,13 @@ final class Layers {
             // Nothing passed the threshold, so there is no icon.
             if (right < 0) return null;
 
-            int concentricW = right - left + 1, cropH = bottom - top + 1;
+            int cropW = right - left + 1, cropH = bottom - top + 1;
             // This scale fits the ink box inside 9x6 while keeping its aspect. A 30x20 box scales
             // by 0.3 to 9x6. A 40x20 box scales by 0.225 to 9x4.5, which rounds to 9x5 and is
             // centred with oy = 0.
-            double scale = Math.min((double) ICON_WIDTH / concentricW, (double) ICON_HEIGHT / cropH);
+            double scale = Math.min((double) ICON_WIDTH / cropW, (double) ICON_HEIGHT / cropH);
             // Average the inked source area for each panel cell rather than sampling one pixel.
-            int outW = Math.max(1, (int) Math.round(concentricW * scale));
+            int outW = Math.max(1, (int) Math.round(cropW * scale));
             int outH = Math.max(1, (int) Math.round(cropH * scale));
             double[] out = new double[ICON_WIDTH * ICON_HEIGHT];
             int ox = (ICON_WIDTH - outW) / 2;
@@ -361,8 +361,8 @@ final class Layers {
                 for (int x = 0; x < outW; x++) {
                     // floor and ceil make each cell's source span cover every pixel it overlaps,
                     // so neighbouring cells can share an edge pixel.
-                    int sx0 = left + (int) Math.floor(x * (double) concentricW / outW);
-                    int sx1 = left + (int) Math.ceil((x + 1) * (double) concentricW / outW);
+                    int sx0 = left + (int) Math.floor(x * (double) cropW / outW);
+                    int sx1 = left + (int) Math.ceil((x + 1) * (double) cropW / outW);
                     int sy0 = top + (int) Math.floor(y * (double) cropH / outH);
                     int sy1 = top + (int) Math.ceil((y + 1) * (double) cropH / outH);
                     double sum = 0; int n = 0;
