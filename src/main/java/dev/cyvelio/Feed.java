@@ -59,8 +59,8 @@ final class Feed {
         static Answer icon(String name) {
             return new Answer(ICON, null, null, name, "", 0, 0);
         }
-        static Answer weather(String icon, double celsius, String unit, int code) {
-            return new Answer(WEATHER, null, null, icon, unit == null ? "" : unit, celsius, 0, code);
+        static Answer weather(String icon, double temperature, String unit, int code) {
+            return new Answer(WEATHER, null, null, icon, unit == null ? "" : unit, temperature, 0, code);
         }
 
         /**
@@ -334,10 +334,10 @@ final class Feed {
                         ? object.getInt("weather_code") : object.getInt("weathercode");
                 // A missing is_day counts as day.
                 boolean day = object.optInt("is_day", 1) != 0;
-                double celsius = object.has("temperature_2m")
+                double temperature = object.has("temperature_2m")
                         ? object.getDouble("temperature_2m") : object.optDouble("temperature", Double.NaN);
                 // The unit is always "°", whichever unit was requested.
-                return Answer.weather(icon(code, day), celsius, "°", code);
+                return Answer.weather(icon(code, day), temperature, "°", code);
             }
             if (object.has("icon") && (object.has("number") || object.has("value"))) {
                 Object raw = object.has("number") ? object.get("number") : object.get("value");

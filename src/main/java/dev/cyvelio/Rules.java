@@ -129,12 +129,12 @@ final class Rules {
      * app's package, or {@code null} if there is none; {@code call} marks a
      * notification already known to be a call.
      */
-    static boolean matches(Rule rule, String app, String from, String spec,
+    static boolean matches(Rule rule, String app, String title, String text,
             boolean call, String sms) {
         // An empty name matches everyone. Title and text are joined with a space, so "ann b"
         // matches title "Ann" with text "Bring cake".
         if (!rule.from.isEmpty()
-                && !(from + " " + spec).toLowerCase().contains(rule.from.toLowerCase()))
+                && !(title + " " + text).toLowerCase().contains(rule.from.toLowerCase()))
             return false;
         if (!rule.app.isEmpty() && !rule.app.equals(app)) return false;
         // ANY falls to default and matches whatever the call state.
@@ -161,11 +161,11 @@ final class Rules {
     }
 
     /** The first rule that matches, or null. */
-    static Rule first(List<Rule> rules, String app, String from, String spec,
+    static Rule first(List<Rule> rules, String app, String title, String text,
             boolean call, String sms) {
         // List order is priority: an earlier rule shadows every later one.
         for (Rule rule : rules)
-            if (matches(rule, app, from, spec, call, sms)) return rule;
+            if (matches(rule, app, title, text, call, sms)) return rule;
         return null;
     }
 

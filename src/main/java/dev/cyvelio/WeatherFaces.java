@@ -90,8 +90,8 @@ final class WeatherFaces {
         if (!alternate && face.equals("forecast") && fresh && s.weather.next(now) != null
                 && s.weather.next(now).code >= 0 && s.weather.next(now).day >= 0) {
             // Next-hour condition icon with a bright mark on the top row.
-            var rain = Feed.icon(s.weather.next(now).code, s.weather.next(now).day == 1);
-            Faces.weatherIcon(out, rain, 1, b * 45 / 100);
+            var icon = Feed.icon(s.weather.next(now).code, s.weather.next(now).day == 1);
+            Faces.weatherIcon(out, icon, 1, b * 45 / 100);
             put(out, 5, 0, b); put(out, 6, 0, b); put(out, 7, 0, b);
         } else if (!alternate && face.equals("rain") && !suffix.equals("--") && !suffix.equals("?")) {
             // Dimmed "~M" label with a dot on each side.
