@@ -770,12 +770,12 @@ public class MainActivity extends Activity {
   }
   /** A face preview tile with its label and note; tapping it selects the face. */
   private View faceTile(final String face, final String title, String requirement, String active) {
-    GlyphGridView thumb = new GlyphGridView(this); thumb.setMaxSize(dp(60)); showOn(thumb, face);
+    GlyphGridView thumb = new GlyphGridView(this); thumb.setMaxSize(dp(THUMB)); showOn(thumb, face);
     TextView caption = text(title, 9, 0xffffffff); caption.setSingleLine(true);
     caption.setEllipsize(TextUtils.TruncateAt.END); caption.setGravity(Gravity.CENTER_HORIZONTAL);
     LinearLayout tile = column(); tile.setGravity(Gravity.CENTER_HORIZONTAL); tile.setPadding(dp(6), dp(10), dp(6), dp(8));
     tile.setBackground(framed(face.equals(active)));
-    tile.addView(thumb, new LinearLayout.LayoutParams(dp(60), dp(60))); tile.addView(gap(6));
+    tile.addView(thumb, new LinearLayout.LayoutParams(dp(THUMB), dp(THUMB))); tile.addView(gap(6));
     tile.addView(caption, new LinearLayout.LayoutParams(-1, -2));
     if (!requirement.isEmpty()) { TextView needs = text(requirement, 9, requirement.startsWith("needs") ? 0xffb0b0b0 : 0xff969696);
       needs.setSingleLine(true); needs.setEllipsize(TextUtils.TruncateAt.END); needs.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1427,7 +1427,7 @@ public class MainActivity extends Activity {
 		List<View> swatches = new ArrayList<>();
 		for (String name : Visualizer.STYLES) {
 			GlyphGridView tile = new GlyphGridView(this);
-			tile.setMaxSize(dp(60));
+			tile.setMaxSize(dp(THUMB));
 			// Each swatch plays the style's own live demo.
 			tile.play(liveClip(() -> Layers.Music.demo(name, System.currentTimeMillis(), 255)), 33L);
 			TextView label = text(name, 9, -1);
@@ -1436,7 +1436,7 @@ public class MainActivity extends Activity {
 			swatch.setGravity(Gravity.CENTER_HORIZONTAL);
 			swatch.setPadding(dp(6), dp(10), dp(6), dp(8));
 			swatch.setBackground(framed(name.equals(chosen)));
-			swatch.addView(tile, new LinearLayout.LayoutParams(dp(60), dp(60)));
+			swatch.addView(tile, new LinearLayout.LayoutParams(dp(THUMB), dp(THUMB)));
 			swatch.addView(gap(6));
 			swatch.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1499,7 +1499,7 @@ public class MainActivity extends Activity {
 		// Request code 2 is handled in onRequestPermissionsResult, and only the first entry,
 		// RECORD_AUDIO, decides the outcome there.
 		requestPermissions(new String[]{"android.permission.RECORD_AUDIO",
-				"android.permission.MODIFY_AUDIO_SETTINGS"}, 2);
+				"android.permission.MODIFY_AUDIO_SETTINGS"}, ASK_MICROPHONE);
 	}
 
 	private void askCalendar() {
@@ -1507,17 +1507,17 @@ public class MainActivity extends Activity {
 		// bridge.
 		if (Meetings.allowed(this)) return;
 		flash(-5197648, "calendar access: to count down to your next meeting; nothing leaves the phone");
-		requestPermissions(new String[]{"android.permission.READ_CALENDAR"}, 3);
+		requestPermissions(new String[]{"android.permission.READ_CALENDAR"}, ASK_CALENDAR);
 	}
 
 	@Override public void onRequestPermissionsResult(int code, String[] permissions, int[] granted) {
 		super.onRequestPermissionsResult(code, permissions, granted);
 		// An empty result array, as when the request is interrupted, counts as a refusal.
 		boolean yes = granted.length > 0 && granted[0] == PackageManager.PERMISSION_GRANTED;
-		if (code == 2) {
+		if (code == ASK_MICROPHONE) {
 			if (yes) post("/settings?live=1", null, answer -> { flash(-1, "hearing the music"); refresh(); });
 			else post("/settings?live=0", null, answer -> { flash(-5197648, "no microphone: the visualizer drifts, beat-less"); refresh(); });
-		} else if (code == 3) {
+		} else if (code == ASK_CALENDAR) {
 			// Both outcomes post the same meeting request; only the message differs.
 			post("/meeting?titles=" + (store.meetingTitles() ? 1 : 0), null,
 					answer -> { flash(yes ? -1 : -5197648, yes ? "reading the calendar" : "no calendar: counting down from reminders"); refresh(); });
@@ -1835,12 +1835,12 @@ public class MainActivity extends Activity {
 		// Each build makes a new pad, and the pad field then points at it for clear, fit, show and
 		// save.
 		pad = new GlyphGridView(this);
-		pad.setMaxSize(dp(200));
+		pad.setMaxSize(dp(PAD_MAX));
 		TextView padHint = text("tap to light, tap again to rub out\npinch to zoom, double tap to reset", 9,
 				-6908266);
 		if (!wide) padHint.setGravity(Gravity.CENTER_HORIZONTAL);
 		LinearLayout padColumn = column();
-		padColumn.addView(pad, new LinearLayout.LayoutParams(dp(200), LinearLayout.LayoutParams.WRAP_CONTENT));
+		padColumn.addView(pad, new LinearLayout.LayoutParams(dp(PAD_MAX), LinearLayout.LayoutParams.WRAP_CONTENT));
 		padColumn.addView(gap(10));
 		padColumn.addView(padHint);
 		LinearLayout tools = column();
@@ -1922,7 +1922,7 @@ public class MainActivity extends Activity {
         // The delete arms again when a different design is tapped or more than 4000 ms have
         // passed. elapsedRealtime keeps counting through wall-clock changes, so the window cannot
         // be stretched or cut short by them.
-        if (!name.equals(armedDelete) || now - armedAt > 4000) {
+        if (!name.equals(armedDelete) || now - armedAt > CONFIRM_MS) {
             armedDelete = name;
             armedAt = now;
             flash(0xFFB0B0B0, "tap DELETE again to remove " + name);
@@ -2125,8 +2125,8 @@ public class MainActivity extends Activity {
                 if (in == null) throw new IOException("no stream");
                 // Reading one byte past the 1 MB cap tells a larger file apart from one of exactly
                 // 1 MB: 1,048,576 bytes pass, and 1,048,577 bytes read means the file is over.
-                byte[] buf = in.readNBytes(1024 * 1024 + 1);  // one byte over the cap, to spot larger files
-                if (buf.length > 1024 * 1024) {
+                byte[] buf = in.readNBytes(MAX_IMPORT + 1);  // one byte over the cap, to spot larger files
+                if (buf.length > MAX_IMPORT) {
                     flash(0xFFD71921, "that file is over 1 MB, too big for a design");
                     return;
                 }
@@ -3058,7 +3058,7 @@ public class MainActivity extends Activity {
         box.addView(gap(12));
         // Preview and the chosen spec beside it, so they read as one.
         personPreview = new GlyphGridView(this);
-        personPreview.setMaxSize(dp(120));
+        personPreview.setMaxSize(dp(PREVIEW));
         // A blank frame of 169 values, the same length loadDesignClips builds for each frame.
         personPreview.play(Animations.still(new int[169]), 0);
 
@@ -3075,7 +3075,7 @@ public class MainActivity extends Activity {
 
         LinearLayout preview = row();
         preview.setGravity(Gravity.CENTER_VERTICAL);
-        preview.addView(personPreview, new LinearLayout.LayoutParams(dp(120), dp(120)));
+        preview.addView(personPreview, new LinearLayout.LayoutParams(dp(PREVIEW), dp(PREVIEW)));
         preview.addView(gap(16));
         preview.addView(beside, new LinearLayout.LayoutParams(0, -2, 1));
         box.addView(preview);
@@ -3203,7 +3203,7 @@ public class MainActivity extends Activity {
 
     private View glyphTile(String spec, String label) {
         GlyphGridView thumb = new GlyphGridView(this);
-        thumb.setMaxSize(dp(60));
+        thumb.setMaxSize(dp(THUMB));
         showOn(thumb, spec);
 
         TextView name = text(label, 9, -1);
@@ -3215,7 +3215,7 @@ public class MainActivity extends Activity {
         cell.setGravity(Gravity.CENTER_HORIZONTAL);
         cell.setPadding(dp(8), dp(10), dp(8), dp(10));
         cell.setBackground(framed(spec.equals(personSpec)));
-        cell.addView(thumb, new LinearLayout.LayoutParams(dp(60), dp(60)));
+        cell.addView(thumb, new LinearLayout.LayoutParams(dp(THUMB), dp(THUMB)));
         cell.addView(gap(6));
         cell.addView(name, new LinearLayout.LayoutParams(-1, -2));
         cell.setOnClickListener(v -> { personSpec = spec; showEditor(); });
@@ -3305,7 +3305,7 @@ public class MainActivity extends Activity {
         // Two taps within 4000 ms on the same person delete; anything else only arms.
         // elapsedRealtime keeps counting through sleep and ignores wall-clock changes, so the
         // window can't be stretched or skipped by a clock change.
-        if (!key.equals(armedDelete) || now - armedAt > 4000L) {
+        if (!key.equals(armedDelete) || now - armedAt > CONFIRM_MS) {
             armedDelete = key;
             armedAt = now;
             flash(-5197648, "tap REMOVE again to take " + who + "'s glyph away");
@@ -3380,7 +3380,7 @@ public class MainActivity extends Activity {
     /** A person row: thumb, the line of text, and the caret that says it opens. */
     private View personRow(int rule, String matcher, String spec, String when) {
         GlyphGridView thumb = new GlyphGridView(this);
-        thumb.setMaxSize(dp(60));
+        thumb.setMaxSize(dp(THUMB));
         showOn(thumb, spec);
 
         TextView who = text(matcher, 13, -1);
@@ -3399,7 +3399,7 @@ public class MainActivity extends Activity {
         line.setGravity(Gravity.CENTER_VERTICAL);
         line.setBackground(framed(false));
         line.setPadding(dp(10), dp(8), dp(12), dp(8));
-        line.addView(thumb, new LinearLayout.LayoutParams(dp(60), dp(60)));
+        line.addView(thumb, new LinearLayout.LayoutParams(dp(THUMB), dp(THUMB)));
         line.addView(gap(14));
         line.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
         line.addView(gap(8));
@@ -3508,7 +3508,7 @@ public class MainActivity extends Activity {
             // Request code 1 is the only one onActivityResult accepts.
             startActivityForResult(
                     new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI),
-                    1);
+                    PICK_CONTACT);
         } catch (ActivityNotFoundException e) {
             flash(-2680543, "no contacts app to pick from - type the name instead");
         }
@@ -3518,7 +3518,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // A cancelled pick, another request, or a result without a URI does nothing.
-        if (request != 1 || result != RESULT_OK || data == null || data.getData() == null) {
+        if (request != PICK_CONTACT || result != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
         String name = contactName(data.getData());
@@ -3656,7 +3656,7 @@ public class MainActivity extends Activity {
             // the wall clock can neither extend nor expire the four-second window.
             String token = "rule:" + index;
             long now = SystemClock.elapsedRealtime();
-            boolean armed = token.equals(armedDelete) && now - armedAt <= 4000;
+            boolean armed = token.equals(armedDelete) && now - armedAt <= CONFIRM_MS;
             if (!armed) {
                 armedDelete = token;
                 armedAt = now;
