@@ -97,20 +97,20 @@ final class SyntheticPreview {
         ordered.add(Authoring.integer(times.get(i), 0, 4102444800000L, "atMs[" + i + "]"));
       if (ordered.last() - ordered.first() > 60000)
         Authoring.fail(400, "LIMIT_EXCEEDED", "atMs", "Music fixture sample window must be at most 60 seconds");
-      Visualizer.Analyser raw = new Visualizer.Analyser();
+      Visualizer.Analyser analyser = new Visualizer.Analyser();
       // Pre-roll the analyser 1980ms before the first sample (never before 1ms),
       // then advance it in 33ms steps up to each sample time in order.
       long cursor = Math.max(1, ordered.first() - 1980);
       // Integer division gives 33.
       long frameMs = 1000 / 30;
-      raw.demo(cursor);
+      analyser.demo(cursor);
       for (long target : ordered) {
         while (cursor < target) {
           // The last step is clamped so the analyser lands exactly on each sample time.
           cursor = Math.min(target, cursor + frameMs);
-          raw.demo(cursor);
+          analyser.demo(cursor);
         }
-        music.put(target, Visualizer.draw(body.optString("variant", "pulse"), raw, target, brightness).clone());
+        music.put(target, Visualizer.draw(body.optString("variant", "pulse"), analyser, target, brightness).clone());
       }
     }
     JSONArray out = new JSONArray();
@@ -138,7 +138,7 @@ final class SyntheticPreview {
         }
         f = clip.frame(index).clone();
         // Integer scaling, so 255 at brightness 128 becomes 128.
-        for (int i2 = 0; i2 < f.length; i2++) f[i2] = f[i2] * brightness / 255;
+        for (int p = 0; p < f.length; p++) f[p] = f[p] * brightness / 255;
       } else if (name.equals("emergency"))
         f = Layers.Emergency.draw(severity, word, at, brightness, true);
       else f = music.get(at).clone();
