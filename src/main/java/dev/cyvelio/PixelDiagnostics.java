@@ -16,12 +16,12 @@ final class PixelDiagnostics {
         int lit = 0, min = 255, max = 0;
         Set<Integer> shades = new TreeSet<>();
         JSONArray packed = new JSONArray(), warnings = new JSONArray();
-        for (int y = 0; y < 169; y++) {
-            int value = (int) Authoring.integer(frame.get(y), 0, 255, path + "[" + y + "]");
-            if (Authoring.disc(y)) {
+        for (int i = 0; i < 169; i++) {
+            int value = (int) Authoring.integer(frame.get(i), 0, 255, path + "[" + i + "]");
+            if (Authoring.disc(i)) {
                 packed.put(value);
                 if (value > 0) { lit++; min = Math.min(min, value); max = Math.max(max, value); shades.add(value); }
-            } else if (value != 0) Authoring.fail(400, "INVALID_INPUT", path + "[" + y + "]", "Non-disc pixel is lit");
+            } else if (value != 0) Authoring.fail(400, "INVALID_INPUT", path + "[" + i + "]", "Non-disc pixel is lit");
         }
         if (shades.size() > 3) warnings.put(Authoring.obj("code", "MANY_SHADES", "path", path, "message", "More than three lit shades; check contrast on the toy channel"));
         // Over 102 lit leaves at most 34 of 137 dark, about 24.8%.
