@@ -104,12 +104,12 @@ final class AdvancedUi {
         return out;
     }
 
-    private static void scheduleEditor(LinearLayout out,JSONObject state,boolean specificState,Submit save){
+    private static void scheduleEditor(LinearLayout out,JSONObject state,boolean faceOnly,Submit save){
         Context c=out.getContext(); String selected=state.optString("selected");
-        JSONObject schedule=specificState?state.optJSONObject("schedule"):state.optJSONObject("baseSchedule");
+        JSONObject schedule=faceOnly?state.optJSONObject("schedule"):state.optJSONObject("baseSchedule");
         // With no base schedule, the all-faces editor starts from the state's current schedule.
         if(schedule==null)schedule=state.optJSONObject("schedule");
-        label(out,specificState?(state.optBoolean("scheduleOverridden")
+        label(out,faceOnly?(state.optBoolean("scheduleOverridden")
                 ?"This face has its own schedule.":"This face uses the same schedule as the other faces. Save below to give it its own hours.")
                 :"This schedule is used by all faces unless you give one its own hours.",15);
         Switch enabled=new Switch(c);enabled.setText("Dim on a schedule");style(enabled);enabled.setThumbTintList(tint());enabled.setTrackTintList(ColorStateList.valueOf(0xFF777777));enabled.setPadding(0,dp(c,8),0,dp(c,12));
@@ -119,7 +119,7 @@ final class AdvancedUi {
         // The stored level runs 0–4095 and is shown as a percent with two decimals. The default 48
         // gives 48×100/4095 ≈ 1.17.
         label(out,"Dim brightness (%)",15);EditText power=field(out,String.format(Locale.US,"%.2f",schedule.optInt("wire",48)*100.0/4095),"1.17");
-        button(out,specificState?"Save schedule for this face":"Save schedule for all faces",v->attempt(c,()->{
+        button(out,faceOnly?"Save schedule for this face":"Save schedule for all faces",v->attempt(c,()->{
             double p=Double.parseDouble(power.getText().toString());
             // NaN, infinity, zero, negative and over-100 values are rejected before anything is
             // saved.
@@ -130,11 +130,11 @@ final class AdvancedUi {
                     .put("wire",Math.max(1,Math.round(p*4095/100))));
             // Only a face-specific save names the variant. Without it the schedule applies to all
             // faces.
-            if(specificState)input.put("scheduleVariant",selected); save.save(input);
+            if(faceOnly)input.put("scheduleVariant",selected); save.save(input);
         }));
         // Saving a JSON null schedule for this variant drops its own hours. The button appears
         // only while the face has its own schedule.
-        if(specificState&&state.optBoolean("scheduleOverridden"))
+        if(faceOnly&&state.optBoolean("scheduleOverridden"))
             button(out,"Use this state's schedule",v->attempt(c,()->save.save(new JSONObject()
                     .put("state",state.getString("id")).put("scheduleVariant",selected).put("schedule",JSONObject.NULL))));
     }
