@@ -146,10 +146,9 @@ final class Frames {
   /** The 13-pixel window at an explicit vertical offset. */
   static int[] window(int[][] strip, int x0, int y0) {
     int[] frame = new int[LEDS];
-    int y = y0;
     // Shifting left by x0 puts strip column x0 at board column 0. An x0 that is negative or past
     // the end leaves blank margins while scrolling.
-    stamp(frame, strip, -x0, y);
+    stamp(frame, strip, -x0, y0);
     return frame;
   }
 
