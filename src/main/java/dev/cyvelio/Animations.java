@@ -143,9 +143,8 @@ final class Animations {
                     // arc is how far a cell lies behind the head, which turns one full revolution
                     // over 32 frames. Within 0.55 rad is FULL, then MID to 1.3 and DIM to 2.0.
                     double arc = mod(f * TAU / 32 - clockwise(x, y), TAU);
-                    double glare = arc < 0.55 ? FULL
+                    return arc < 0.55 ? FULL
                             : arc < 1.3 ? MID : arc < 2.0 ? DIM : 0;
-                    return glare;
                 }));
             /** Four streams run down alternate columns, each a bright
                  *  head with a fading two-pixel trail above it. */
