@@ -34,7 +34,7 @@ final class Games {
     /**
      * Wraps JSONException so callers only deal with IllegalArgumentException.
      */
-    private static JSONObject o(String text) {
+    private static JSONObject parse(String text) {
         try {
             return new JSONObject(text);
         } catch (JSONException e) {
@@ -95,7 +95,7 @@ final class Games {
                     // Validation runs on a copy because it normalises outcomes in place; the
                     // loaded entry is kept as saved. Designs are not snapshotted here, so a
                     // missing design does not reset a saved tool when loading.
-                    JSONObject candidate = o(loaded.getJSONObject(id).toString());
+                    JSONObject candidate = parse(loaded.getJSONObject(id).toString());
                     JSONObject config = candidate.getJSONObject("config");
                     validate(id, config, false);
                     if (candidate.getInt("style") < 0 || candidate.getInt("style") >= styles(id, config).length()) {
@@ -175,7 +175,7 @@ final class Games {
      * Returns a copy with derived styles and hasResult fields; nothing is saved.
      */
     static synchronized JSONObject catalog() {
-        JSONObject view = o(state.toString());
+        JSONObject view = parse(state.toString());
         for (String id : RandomToolCatalog.ids()) {
             JSONObject tool = view.optJSONObject(id);
             put(tool, "styles", styles(id));
@@ -187,9 +187,9 @@ final class Games {
     static synchronized JSONObject configureTool(String id, JSONObject patch) {
         JSONObject previous = get(id);
         if (patch == null) throw new IllegalArgumentException("configuration required");
-        JSONObject next = o(state.toString());
+        JSONObject next = parse(state.toString());
         JSONObject tool = next.optJSONObject(id);
-        JSONObject config = o(tool.optJSONObject("config").toString());
+        JSONObject config = parse(tool.optJSONObject("config").toString());
         // The current style is remembered by ID, so it keeps its identity after presentations are
         // added, removed, reordered or disabled. If that ID no longer exists the index falls back
         // to 0.
@@ -434,7 +434,7 @@ final class Games {
     /** Returns the serialized state with a different style, without committing it. */
     static synchronized String stagedStyle(String id, int style) {
         // The modified copy is returned as text and never committed, so state is unchanged.
-        JSONObject next = o(state.toString());
+        JSONObject next = parse(state.toString());
         get(id); // validates identity
         if (style < 0 || style >= styles(id).length()) throw new IllegalArgumentException("style");
         put(next.optJSONObject(id), "style", style);
@@ -448,7 +448,7 @@ final class Games {
 
     static synchronized JSONObject resetResult(String id) {
         get(id);
-        JSONObject next = o(state.toString());
+        JSONObject next = parse(state.toString());
         put(next.optJSONObject(id), "result", new JSONArray());
         put(next.optJSONObject(id), "thrownAt", 0L);
         commit(next);
@@ -465,7 +465,7 @@ final class Games {
     }
 
     static synchronized int roll(String id, long now) {
-        JSONObject config = get(id).optJSONObject("config"), next = o(state.toString());
+        JSONObject config = get(id).optJSONObject("config"), next = parse(state.toString());
         JSONArray results = new JSONArray();
         if ("dice".equals(id)) {
             JSONArray dice = config.optJSONArray("dice");
@@ -475,7 +475,7 @@ final class Games {
                 // A die with 6 sides that draws index 3 yields label "4", value 4, index 3 and
                 // count 6.
                 int idx = RANDOM.nextInt(outcomes == null ? die.optInt("sides") : outcomes.length());
-                JSONObject result = outcomes == null ? new JSONObject() : o(outcomes.optJSONObject(idx).toString());
+                JSONObject result = outcomes == null ? new JSONObject() : parse(outcomes.optJSONObject(idx).toString());
                 if (outcomes == null) {
                     put(result, "label", String.valueOf(idx + 1));
                     put(result, "value", idx + 1);
@@ -491,7 +491,7 @@ final class Games {
         } else {
             JSONArray outcomes = config.optJSONArray(RandomToolCatalog.get(id).configKey);
             int idx = RANDOM.nextInt(outcomes.length());
-            JSONObject result = o(outcomes.optJSONObject(idx).toString());
+            JSONObject result = parse(outcomes.optJSONObject(idx).toString());
             put(result, "index", idx);
             put(result, "count", outcomes.length());
             pin(result);
@@ -533,8 +533,8 @@ final class Games {
     }
 
     static synchronized int[] frame(String id, long now, int brightness) {
-        int max = Math.max(0, Math.min(255, brightness));
-        return draw(id, now, max);
+        int level = Math.max(0, Math.min(255, brightness));
+        return draw(id, now, level);
     }
     static synchronized int[] coin(long now, int b) {
         return draw("coin", now, b);
