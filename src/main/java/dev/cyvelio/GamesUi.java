@@ -31,14 +31,14 @@ final class GamesUi {
     }
 
     // Games editor: uniform selectable faces are separate from optional presentations.
-    static View editor(Context c, Store s, String t, Runnable changed) {
+    static View editor(Context c, Store s, String toolId, Runnable changed) {
         Games.configure(s);
-        JSONObject tool = Games.catalog().optJSONObject(t);
+        JSONObject tool = Games.catalog().optJSONObject(toolId);
         JSONObject cfg = tool.optJSONObject("config");
         LinearLayout col = column(c);
         text(col, "Results stay until you use the action button, shake again or clear the result. Double tap moves to the next face in your rotation; use the presentation selector to change appearance.");
         Switch shake = new Switch(c);
-        shake.setText(RandomToolCatalog.get(t).shakeHint);
+        shake.setText(RandomToolCatalog.get(toolId).shakeHint);
         shake.setChecked(tool.optBoolean("shakeEnabled", true));
         // Without the entitlement the switch is disabled, but its checked state is still written
         // on save.
@@ -62,10 +62,10 @@ final class GamesUi {
             }
             // Built-in style ids for these tools get fixed display names, overriding any
             // presentation label.
-            if (t.equals("eightball") && id.equals("ball")) label = "Ball";
-            if (t.equals("eightball") && id.equals("label")) label = "Answer text";
-            if (t.equals("dice") && id.equals("faces")) label = "Die faces";
-            if (t.equals("dice") && id.equals("total")) label = "Total";
+            if (toolId.equals("eightball") && id.equals("ball")) label = "Ball";
+            if (toolId.equals("eightball") && id.equals("label")) label = "Answer text";
+            if (toolId.equals("dice") && id.equals("faces")) label = "Die faces";
+            if (toolId.equals("dice") && id.equals("total")) label = "Total";
             names.add(label);
         }
         // This alias lets the save action read spinner positions as style ids.
@@ -85,7 +85,7 @@ final class GamesUi {
                 // item.
                 if (position == applied) return;
                 try {
-                    Games.configureTool(t, new JSONObject().put("style", position));
+                    Games.configureTool(toolId, new JSONObject().put("style", position));
                     applied = position;
                     Compositor.get(c).primaryChanged();
                 } catch (Exception e) {
@@ -100,7 +100,7 @@ final class GamesUi {
         LinearLayout list = column(c);
         col.addView(list);
         OutcomeList outcomes = null;
-        if (t.equals("dice")) {
+        if (toolId.equals("dice")) {
             JSONArray source = cfg.optJSONArray("dice");
             for (int i = 0; i < source.length(); i++) addDie(c, s, list, dice, source.optJSONObject(i));
             button(col, "Add die", () -> {
@@ -110,10 +110,10 @@ final class GamesUi {
         } else {
             // Coins use exactly two sides. Because min equals max, the outcome list shows no add
             // or remove controls.
-            text(col, t.equals("coin") ? "Coin sides" : t.equals("eightball") ? "Answers (1-64)" : RandomToolCatalog.get(t).label + " entries (1-64)");
-            outcomes = new OutcomeList(c, s, cfg.optJSONArray(RandomToolCatalog.get(t).configKey),
-                t.equals("coin") ? 2 : 1, t.equals("coin") ? 2 : 64);
-            if (t.equals("eightball")) {
+            text(col, toolId.equals("coin") ? "Coin sides" : toolId.equals("eightball") ? "Answers (1-64)" : RandomToolCatalog.get(toolId).label + " entries (1-64)");
+            outcomes = new OutcomeList(c, s, cfg.optJSONArray(RandomToolCatalog.get(toolId).configKey),
+                toolId.equals("coin") ? 2 : 1, toolId.equals("coin") ? 2 : 64);
+            if (toolId.equals("eightball")) {
                 View v = outcomes.view;
                 v.setVisibility(View.GONE);
                 // The count reflects the saved config at the time this editor was built, not
@@ -167,7 +167,7 @@ final class GamesUi {
             try {
                 JSONObject patch = new JSONObject().put("shakeEnabled", shake.isChecked());
                 if (editedOutcomes != null) {
-                    patch.put(RandomToolCatalog.get(t).configKey, editedOutcomes.json());
+                    patch.put(RandomToolCatalog.get(toolId).configKey, editedOutcomes.json());
                 } else {
                     JSONArray editedRoll = new JSONArray();
                     for (DieEditor d : editedDice) editedRoll.put(d.json());
@@ -182,18 +182,18 @@ final class GamesUi {
                 // looked up again in the saved list. Example: with 3 built-in styles and saved
                 // presentations A (enabled), B (disabled), C (enabled), choosing C stores style 4.
                 // If the id is no longer present or enabled, the style falls back to 0.
-                if (selected >= RandomToolCatalog.get(t).styles.length) {
+                if (selected >= RandomToolCatalog.get(toolId).styles.length) {
                     String selectedId = ids.optString(selected);
                     selected = 0;
-                    int id = RandomToolCatalog.get(t).styles.length;
+                    int index = RandomToolCatalog.get(toolId).styles.length;
                     for (int i = 0; i < presentationPatch.length(); i++) {
                         if (!presentationPatch.getJSONObject(i).optBoolean("enabled", true)) continue;
-                        if (presentationPatch.getJSONObject(i).optString("id").equals(selectedId)) selected = id;
-                        id++;
+                        if (presentationPatch.getJSONObject(i).optString("id").equals(selectedId)) selected = index;
+                        index++;
                     }
                 }
                 patch.put("style", selected);
-                Games.configureTool(t, patch);
+                Games.configureTool(toolId, patch);
                 notice(c, "Tool settings saved");
                 changed.run();
             } catch (Exception e) {
@@ -202,7 +202,7 @@ final class GamesUi {
             }
         });
         button(col, "Clear result", () -> {
-            Games.resetResult(t);
+            Games.resetResult(toolId);
             changed.run();
         });
         monochrome(col);
