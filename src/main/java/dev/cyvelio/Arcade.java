@@ -291,7 +291,7 @@ final class Arcade {
      * Scroll time for the score text: 13 blank columns plus 6 per character, at 0.07 s each. For
      * example, "SCORE 5  BEST 9" is 15 characters, giving 103 columns and 7.21 s.
      */
-    static double scoreSeconds(Run r) { int bits=13+r.words.length()*6; return bits*.07; }
+    static double scoreSeconds(Run r) { int columns=13+r.words.length()*6; return columns*.07; }
 
     /**
      * Manual pause takes priority over every phase. The crash ring grows 14 cells/s from row 9.5
