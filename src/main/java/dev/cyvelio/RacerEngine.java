@@ -250,25 +250,25 @@ final class RacerEngine {
      */
     int[] draw(int theme) {
         int[] f = new int[169];
-        boolean dos = theme == 0;
-        int px = 255, stripe = dos ? 48 : 64;
+        boolean classic = theme == 0;
+        int px = 255, stripe = classic ? 48 : 64;
         for (int row = 0; row < 13; row++) {
             int t = base() + 12 - row;
-            int[] ch = track.at(t);
+            int[] road = track.at(t);
             // The walls alternate shade every 2 rows so scrolling stays visible.
-            int shade = (t / 2) % 2 == 0 ? stripe : dos ? 12 : 0;
-            if (time < scrapeUntil && (row == 9 || row == 10)) shade = dos ? 200 : 255;
-            Arcade.put(f, row, ch[0] - ch[1] - 1, shade);
-            Arcade.put(f, row, ch[0] + ch[1] + 1, shade);
+            int shade = (t / 2) % 2 == 0 ? stripe : classic ? 12 : 0;
+            if (time < scrapeUntil && (row == 9 || row == 10)) shade = classic ? 200 : 255;
+            Arcade.put(f, row, road[0] - road[1] - 1, shade);
+            Arcade.put(f, row, road[0] + road[1] + 1, shade);
         }
         for (double[] c : coins) {
-            double pulse = dos ? .5 + .5 * Math.sin(2 * Math.PI * 3 * time) : (int) (time * 6) % 2;
-            Arcade.put(f, 12 - rel(c[0]), (int) c[1], dos ? (int) (40 + 190 * pulse) : (int) (128 + 127 * pulse));
+            double pulse = classic ? .5 + .5 * Math.sin(2 * Math.PI * 3 * time) : (int) (time * 6) % 2;
+            Arcade.put(f, 12 - rel(c[0]), (int) c[1], classic ? (int) (40 + 190 * pulse) : (int) (128 + 127 * pulse));
         }
         for (Car c : cars) {
-            int carPx = dos ? 110 : 128;
+            int carPx = classic ? 110 : 128;
             // A car blinks 8 times per second while its lane change is pending.
-            if (c.changeAt >= 0 && (int) (time * 8) % 2 == 0) carPx = dos ? 30 : 64;
+            if (c.changeAt >= 0 && (int) (time * 8) % 2 == 0) carPx = classic ? 30 : 64;
             int row = 12 - rel(c.y);
             Arcade.put(f, row, c.col, carPx); Arcade.put(f, row - 1, c.col, carPx);
         }
