@@ -336,7 +336,7 @@ public final class Rules {
             current = null;
             long gap = c.last - c.start;
             c.counted = gap <= IMPACT_MAX_MS && c.zFrac >= IMPACT_Z_FRAC
-                    && !(screenOn && c.push <= 0 && c.peak < TOUCH_MAX) && !(c.peak >= IMPACT_HARD && gap < 5);
+                    && !(screenOn && c.push <= 0 && c.peak < TOUCH_MAX) && !(c.peak >= IMPACT_HARD && gap < IMPACT_RING_MS);
             // Taken before the update, so the quiet check further on compares against the previous
             // counted impact.
             long lastHit = lastCounted;
