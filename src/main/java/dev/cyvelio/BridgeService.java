@@ -816,24 +816,24 @@ public class BridgeService extends Service {
                 }
                 String onAir = str(query, "live", "");
                 if (!onAir.isEmpty()) store.setVisualizerLive(on(onAir));
-                String featureShake = str(query, "musicShake", "");
-                if (!featureShake.isEmpty()) {
-                    store.setMusicShake(on(featureShake));
-                    Journal.note("music: shake for the name " + (on(featureShake) ? "on" : "off"));
+                String musicShake = str(query, "musicShake", "");
+                if (!musicShake.isEmpty()) {
+                    store.setMusicShake(on(musicShake));
+                    Journal.note("music: shake for the name " + (on(musicShake) ? "on" : "off"));
                 }
-                if (!visualizerStyle.isEmpty() || !onAir.isEmpty() || !featureShake.isEmpty())
+                if (!visualizerStyle.isEmpty() || !onAir.isEmpty() || !musicShake.isEmpty())
                     compositor.layers.music.settingsChanged();
-                String tapOnScreen = str(query, "tapCycle", "");
-                if (!tapOnScreen.isEmpty()) {
-                    store.setTapCycle(on(tapOnScreen));
-                    Journal.note("gestures: double tap " + (on(tapOnScreen) ? "on" : "off"));
+                String tapCycle = str(query, "tapCycle", "");
+                if (!tapCycle.isEmpty()) {
+                    store.setTapCycle(on(tapCycle));
+                    Journal.note("gestures: double tap " + (on(tapCycle) ? "on" : "off"));
                 }
                 String favourites = str(query, "tapFaces", "");
                 if (!favourites.isEmpty()) {
                     store.setTapFaces(Store.parseTapFaces(favourites));
                     Journal.note("gestures: double tap cycles " + String.join(", ", store.tapFaces()));
                 }
-                if (!tapOnScreen.isEmpty()) compositor.gesturesChanged();
+                if (!tapCycle.isEmpty()) compositor.gesturesChanged();
                 String dim = str(query, "offBrightness", "");
                 if (!dim.isEmpty()) store.setOffBrightness(Integer.parseInt(dim));
                 String nightLevel = str(query, "nightLevel", "");
@@ -1383,25 +1383,25 @@ public class BridgeService extends Service {
         return str(query, "then", "").equals("clear") ? "fade" : null;
     }
 
-    private void play(Animations.Clip clip, long speedSeconds, boolean loops,
+    private void play(Animations.Clip clip, long speedMs, boolean loops,
                       String transition, String outro) throws Exception {
-        play(clip, speedSeconds, loops, transition, outro, false, 0);
+        play(clip, speedMs, loops, transition, outro, false, 0);
     }
 
     /**
-     * Streams a clip on its own thread. speedSeconds is the default hold of a
+     * Streams a clip on its own thread. speedMs is the default hold of a
      * frame in milliseconds, used where the clip defines none.
      *
      * overController lets the clip keep drawing over toys and through
      * screen-off; holdMs bounds how long a looping clip repeats.
      */
-    private void play(Animations.Clip clip, long speedSeconds, boolean loops,
+    private void play(Animations.Clip clip, long speedMs, boolean loops,
                       String transition, String outro, boolean overController, long holdMs)
             throws Exception {
         if (!connected) throw new IllegalStateException("Glyph service not connected");
         Animations.Clip intro = Animations.transition(transition, Frames.last(), clip.frame(0));
         if (outro != null) Animations.transition(outro, intro.frame(0), intro.frame(0));
-        long step = Math.max(loops ? SHOWREEL_TICK_MS : 0, speedSeconds);
+        long step = Math.max(loops ? SHOWREEL_TICK_MS : 0, speedMs);
         stopAnimation();
 
         long deadline = holdMs > 0 ? System.currentTimeMillis() + holdMs : Long.MAX_VALUE;
