@@ -438,7 +438,7 @@ final class Store {
         // Readers get an empty list instead of an exception. Notification matching therefore goes
         // on even when the stored rules are damaged.
         try { return mutableRules(); }
-        catch (IllegalStateException stored) { return new ArrayList<>(); }
+        catch (IllegalStateException damaged) { return new ArrayList<>(); }
     }
 
     /** The saved rules; throws rather than treating a damaged blob as empty,
