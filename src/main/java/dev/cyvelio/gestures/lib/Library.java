@@ -79,7 +79,7 @@ public final class Library {
     for (Session s : sessions.values()) {
       // Non-gesture sessions and sessions without a recording are neither changed nor returned.
       if (!s.isGesture() || s.recording == null) continue;
-      if (s.segmenter == 2) continue;
+      if (s.segmenter == Session.SEGMENTER) continue;
       Quality.apply(s);
       changed.add(s);
     }

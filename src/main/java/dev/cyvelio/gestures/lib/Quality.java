@@ -155,7 +155,7 @@ public final class Quality {
             // medians above.
             if (r.why == null || !r.why.equals("by hand")) { r.kept = why.get(k) == null; r.why = why.get(k); }
         }
-        s.segmenter = 2;
+        s.segmenter = Session.SEGMENTER;
         return why;
     }
 }
