@@ -150,33 +150,27 @@ final class GamesUi {
         for (int i = 0; custom != null && i < custom.length(); i++) {
             addPresentation(c, s, presentationList, presentations, custom.optJSONObject(i), labels);
         }
-        LinearLayout presentationBox = presentationList;
-        ArrayList<PresentationEditor> presentationItems = presentations;
         button(col, "Add display presentation", () -> {
-            if (presentationItems.size() < 8) {
-                addPresentation(c, s, presentationBox, presentationItems, new JSONObject(), labels);
+            if (presentations.size() < 8) {
+                addPresentation(c, s, presentationList, presentations, new JSONObject(), labels);
             } else notice(c, "At most 8 presentations");
         });
-        ArrayList<PresentationEditor> editedPresentations = presentations;
-        Spinner styleSelector = style;
-        ArrayList<DieEditor> editedDice = dice;
-        OutcomeList editedOutcomes = outcomes;
         // The whole patch is built before anything is written. Any exception, such as bad side
         // counts or a presentation with no artwork, aborts the save with nothing applied.
         button(col, "Save tool settings", () -> {
             try {
                 JSONObject patch = new JSONObject().put("shakeEnabled", shake.isChecked());
-                if (editedOutcomes != null) {
-                    patch.put(RandomToolCatalog.get(toolId).configKey, editedOutcomes.json());
+                if (finalOutcomes != null) {
+                    patch.put(RandomToolCatalog.get(toolId).configKey, finalOutcomes.json());
                 } else {
                     JSONArray editedRoll = new JSONArray();
-                    for (DieEditor d : editedDice) editedRoll.put(d.json());
+                    for (DieEditor d : dice) editedRoll.put(d.json());
                     patch.put("dice", editedRoll);
                 }
                 JSONArray presentationPatch = new JSONArray();
-                for (PresentationEditor p : editedPresentations) presentationPatch.put(p.json());
+                for (PresentationEditor p : presentations) presentationPatch.put(p.json());
                 patch.put("presentations", presentationPatch);
-                int selected = styleSelector.getSelectedItemPosition();
+                int selected = style.getSelectedItemPosition();
                 // Spinner positions past the catalog's built-in styles are custom presentations,
                 // and their stored index counts only enabled presentations. So the chosen id is
                 // looked up again in the saved list. Example: with 3 built-in styles and saved
@@ -273,42 +267,37 @@ final class GamesUi {
                 addMapping(c, s, mappings, p, label, glyphs.optString(label));
             }
         }
-        Context context = c;
-        Store designStore = s;
-        PresentationEditor editor = p;
-        LabelSource labelSource = labels;
         Runnable addOutcome = () -> {
             try {
                 // Each presentation holds at most 64 mappings.
-                if (editor.mappings.size() >= 64) {
-                    notice(context, "At most 64 artwork mappings");
+                if (p.mappings.size() >= 64) {
+                    notice(c, "At most 64 artwork mappings");
                     return;
                 }
                 // Each call builds a fresh list, so removing the already-mapped labels leaves the
                 // form's data untouched.
-                ArrayList<String> available = labelSource.get();
-                available.removeAll(editor.mappings.keySet());
+                ArrayList<String> available = labels.get();
+                available.removeAll(p.mappings.keySet());
                 if (available.isEmpty()) {
-                    notice(context, "Every current outcome already has a mapping");
+                    notice(c, "Every current outcome already has a mapping");
                     return;
                 }
-                AlertDialog.Builder outcomeChoice = new AlertDialog.Builder(context).setTitle("Choose an outcome");
-                ArrayAdapter<String> outcomeAdapter = adapter(context, available);
+                AlertDialog.Builder outcomeChoice = new AlertDialog.Builder(c).setTitle("Choose an outcome");
+                ArrayAdapter<String> outcomeAdapter = adapter(c, available);
                 outcomeChoice.setAdapter(outcomeAdapter, (dialog, which) ->
-                    addMapping(context, designStore, mappings, editor, available.get(which), "")).setNegativeButton("Cancel", null).show();
+                    addMapping(c, s, mappings, p, available.get(which), "")).setNegativeButton("Cancel", null).show();
             } catch (Exception e) {
                 // Reading labels parses each die, so an invalid side count lands here instead of
                 // opening the chooser.
-                notice(context, "Check the die side counts and outcome labels first");
+                notice(c, "Check the die side counts and outcome labels first");
             }
         };
-        PresentationEditor removablePresentation = editor;
         button(row, "Choose outcome artwork", addOutcome);
         button(row, "Remove presentation", () -> {
-            presentations.remove(removablePresentation);
+            presentations.remove(p);
             list.removeView(row);
         });
-        presentations.add(removablePresentation);
+        presentations.add(p);
         monochrome(row);
         list.addView(row);
     }
