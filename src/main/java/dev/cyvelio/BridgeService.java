@@ -1406,8 +1406,6 @@ public class BridgeService extends Service {
 
         long deadline = holdMs > 0 ? System.currentTimeMillis() + holdMs : Long.MAX_VALUE;
         compositor.transientStarted(overController, playingWhat, playingDetails);
-        final long pace = step;
-        final long until = deadline;
         Thread t = new Thread(() -> {
             boolean held = false;
             try {
@@ -1415,8 +1413,8 @@ public class BridgeService extends Service {
                 overToys = overController;
                 run(intro, TRANSITION_STEP_MS);
                 do {
-                    run(clip, pace);
-                    if (!loops || System.currentTimeMillis() >= until) break;
+                    run(clip, step);
+                    if (!loops || System.currentTimeMillis() >= deadline) break;
                 } while (true);
                 // Fade to black and hand the panel back, unless a reveal is standing.
                 if ((outro != null || overController) && !compositor.transientHasReveal()) {
