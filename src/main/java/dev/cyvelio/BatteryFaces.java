@@ -9,7 +9,7 @@ final class BatteryFaces {
      */
     static int[] badge(int percent, int brightness) {
         // 169 cells are a 13x13 frame, stored row by row at index y * 13 + x.
-        int[] frame = new int[Frames.LEDS];
+        int[] frame = new int[169];
         int level = Math.max(0, Math.min(255, brightness));
         // The outline is drawn at 55% of the clamped level. For example, brightness 200 gives 110,
         // and integer division rounds down.
@@ -29,7 +29,7 @@ final class BatteryFaces {
      * A battery outline with three charge segments and the percentage below it.
      */
     static int[] segments(int percent, int brightness) {
-        int[] frame = new int[Frames.LEDS];
+        int[] frame = new int[169];
         int level = Math.max(0, Math.min(255, brightness));
         int outline = level * 55 / 100;
         // Unlit segments use 18% of the level, so 200 gives 36.
@@ -65,7 +65,7 @@ final class BatteryFaces {
         } else {
             String digit = percent < 0 ? "?" : String.valueOf(percent);
             int[][] text = Frames.textStrip(digit, brightness);
-            Frames.stamp(frame, text, (Frames.SIZE - text[0].length) / 2, y);
+            Frames.stamp(frame, text, (13 - text[0].length) / 2, y);
         }
     }
 
@@ -75,7 +75,7 @@ final class BatteryFaces {
      */
     private static void put(int[] frame, int x, int y, int brightness) {
         if (Frames.exists(x, y)) {
-            frame[y * Frames.SIZE + x] = brightness;
+            frame[y * 13 + x] = brightness;
         }
     }
 }

@@ -29,7 +29,7 @@ final class ClockFaces {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);
         int level = Math.max(0, Math.min(255, brightness));
-        int[] frame = new int[Frames.LEDS];
+        int[] frame = new int[169];
         // Locale.US keeps the zero-padded digits ASCII whatever the default locale is. For
         // example, 7:05 renders as "07" over "05".
         Frames.stamp(frame, Frames.smallStrip(String.format(Locale.US, "%02d",
@@ -44,7 +44,7 @@ final class ClockFaces {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);
         int level = Math.max(0, Math.min(255, brightness));
-        int[] frame = new int[Frames.LEDS];
+        int[] frame = new int[169];
         Frames.stamp(frame, Frames.smallStrip(String.format(Locale.US, "%02d",
                 hour(calendar, is24HourFormat)), level), 2, 1);
         Frames.stamp(frame, Frames.smallStrip(String.format(Locale.US, "%02d",

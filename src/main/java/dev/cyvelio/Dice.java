@@ -16,7 +16,7 @@ final class Dice {
     static int[] face(int value, int level) {
         // Sits in columns 1-11 and rows 0-11. At level 255 the outline is 140.
         int b = Math.max(0, Math.min(255, level));
-        int[] out = new int[Frames.LEDS];
+        int[] out = new int[169];
         // The die's outline, dimmer than the pips.
         Frames.stamp(out, new String[]{
                 "...#####...",
@@ -57,7 +57,7 @@ final class Dice {
         // Fills a 2x2 block with (x, y) at its top-left, so x and y must be at most 11.
         for (int dy = 0; dy < 2; dy++) {
             for (int dx = 0; dx < 2; dx++) {
-                out[(y + dy) * Frames.SIZE + x + dx] = b;
+                out[(y + dy) * 13 + x + dx] = b;
             }
         }
     }
@@ -76,7 +76,7 @@ final class Dice {
         // Only the first eight pages get a dot. An index outside 0 to count-1 leaves every dot
         // dim, at 76 for level 255.
         for (int i = 0; i < Math.min(count, dots.length); i++) {
-            out[dots[i][1] * Frames.SIZE + dots[i][0]] = i == index ? b : b * 30 / 100;
+            out[dots[i][1] * 13 + dots[i][0]] = i == index ? b : b * 30 / 100;
         }
     }
 }

@@ -38,7 +38,7 @@ final class EightBall {
         int b = Math.max(0, Math.min(255, brightness));
         // At 255 the outline is 140.
         int field = b * 55 / 100;    // The outline is dimmer than the "8".
-        int[] out = new int[Frames.LEDS];
+        int[] out = new int[169];
         Frames.stamp(out, new String[]{
                 "...#####...",
                 "..#.....#..",
@@ -65,7 +65,7 @@ final class EightBall {
         // Negative t counts as 0. The dot runs from column 4 to column 8, and reaches 8 from t =
         // 520.
         int col = 4 + (int) Math.min(4, Math.max(0, t) / 130);
-        frame[2 * Frames.SIZE + col] = b;
+        frame[2 * 13 + col] = b;
         return frame;
     }
 
@@ -88,13 +88,13 @@ final class EightBall {
         int[][] text = Frames.smallStrip(body.toUpperCase(Locale.ROOT), Math.max(0, Math.min(255, brightness)));
         int w = text[0].length;
         // A short answer is centred; a longer one scrolls in from the right and loops.
-        int phase = w <= Frames.SIZE ? -(Frames.SIZE - w) / 2 : (int) (Math.max(0, t) / EightBall.COLUMN_MS % (w + Frames.SIZE)) - Frames.SIZE;
+        int phase = w <= 13 ? -(13 - w) / 2 : (int) (Math.max(0, t) / EightBall.COLUMN_MS % (w + 13)) - 13;
         int[] frame = Frames.window(text, phase);
         int b = Math.max(0, Math.min(255, brightness));
-        if (w > Frames.SIZE) {
+        if (w > 13) {
             // A short dim bar on row 11 marks a scrolling answer.
             for (int x = 5; x <= 7; x++) {
-                frame[11 * Frames.SIZE + x] = b * 55 / 100;
+                frame[11 * 13 + x] = b * 55 / 100;
             }
         }
         return frame;
@@ -123,7 +123,7 @@ final class EightBall {
         int[] frame = ball(b);
         for (int y = 3; y <= 9; y++) {
             for (int x = 3; x <= 9; x++) {
-                frame[y * Frames.SIZE + x] = 0;    // Clear the middle for the symbol.
+                frame[y * 13 + x] = 0;    // Clear the middle for the symbol.
             }
         }
         // Reads the class off the position in ANSWERS (0-9, 10-14, 15-19), so reordering the array
@@ -157,7 +157,7 @@ final class EightBall {
             // A question mark for a non-committal or unknown answer without an index, else the index counted from 1.
             String mark = kind == 1 || index < 0 ? "?" : String.valueOf(index + 1);
             int[][] glyph = Frames.smallStrip(mark, b);
-            Frames.stamp(frame, glyph, (Frames.SIZE - glyph[0].length) / 2, 4);
+            Frames.stamp(frame, glyph, (13 - glyph[0].length) / 2, 4);
         }
         return frame;
     }

@@ -31,8 +31,8 @@ final class Specs {
             // 7-column line gives (7 - 13) / 2 = -3.
             int[][] strip = Frames.textStrip(spec.substring(5), 255);
             // A line that fits the 13-column window stands still; a longer one scrolls.
-            return strip[0].length <= Frames.SIZE
-                    ? Animations.still(Frames.window(strip, (strip[0].length - Frames.SIZE) / 2))
+            return strip[0].length <= 13
+                    ? Animations.still(Frames.window(strip, (strip[0].length - 13) / 2))
                     : Animations.scroll(strip);
         }
         throw new IllegalArgumentException("spec must be anim:, design: or text:");

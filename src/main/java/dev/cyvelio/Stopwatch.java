@@ -160,8 +160,8 @@ final class Stopwatch {
       Math.max(0, Math.min(255, brightness)));
     // 169 is a 13 by 13 grid; the strip is centred horizontally at row 4, so a 9-wide strip starts
     // at column 2.
-    int[] f = new int[Frames.LEDS];
-    if (w[0].length <= Frames.SIZE) Frames.stamp(f, w, (Frames.SIZE - w[0].length) / 2, 4);
+    int[] f = new int[169];
+    if (w[0].length <= 13) Frames.stamp(f, w, (13 - w[0].length) / 2, 4);
     else Layers.marquee(f, w, now, 4);
     return f;
   }

@@ -150,7 +150,7 @@ final class TiltTimer {
 
     static int[] render(long milliseconds, long now, int brightness, String variant) {
         int b = Math.max(0, Math.min(255, brightness));
-        int[] frame = new int[Frames.LEDS];
+        int[] frame = new int[169];
         // Rounds up to whole seconds, so 1500 ms shows 2 and only exactly 0 shows the finished
         // mark.
         long seconds = Math.max(0, milliseconds) / 1_000 + (milliseconds > 0 && milliseconds % 1_000 != 0 ? 1 : 0);
@@ -166,11 +166,11 @@ final class TiltTimer {
 
     static int[] readout(long seconds, int brightness, String variant) {
         int b = Math.max(0, Math.min(255, brightness));
-        int[] frame = new int[Frames.LEDS];
+        int[] frame = new int[169];
         // The one-line seconds style only fits below 100 s; longer times use two lines.
         if("seconds".equals(variant) && seconds < 100) {
             int[][] digits = Frames.smallStrip(seconds + "S", b);
-            Frames.stamp(frame, digits, (Frames.SIZE - digits[0].length) / 2, 4);
+            Frames.stamp(frame, digits, (13 - digits[0].length) / 2, 4);
             return frame;
         }
         // Under an hour: minutes over seconds (125 s gives "02" over "05"). Under ten hours: "1H"
@@ -184,8 +184,8 @@ final class TiltTimer {
             hours ? seconds / 60 % 60 : seconds % 60);
         int[][] first = Frames.smallStrip(top, b);
         int[][] second = Frames.smallStrip(bottom, b);
-        Frames.stamp(frame, first, (Frames.SIZE - first[0].length) / 2, 1);
-        Frames.stamp(frame, second, (Frames.SIZE - second[0].length) / 2, 7);
+        Frames.stamp(frame, first, (13 - first[0].length) / 2, 1);
+        Frames.stamp(frame, second, (13 - second[0].length) / 2, 7);
         // From ten hours the top has no H, so pixels 83 and 85 (row 6, columns 5 and 7 of the
         // 13-wide frame) mark it as hours.
         if(hours && seconds / 3_600 >= 10) { frame[83] = b; frame[85] = b; }

@@ -69,11 +69,11 @@ final class Variants {
     }
 
     static int[] words(String text, long now, int brightness) {
-        int[] frame = new int[Frames.LEDS];
+        int[] frame = new int[169];
         int[][] strip = Frames.smallStrip((text == null || text.isEmpty()) ? "-" : text, brightness);
         // Strips up to 13 columns are centered at row 4; wider text scrolls.
-        if(strip[0].length <= Frames.SIZE) Frames.stamp(frame, strip,
-            (Frames.SIZE - strip[0].length) / 2, 4);
+        if(strip[0].length <= 13) Frames.stamp(frame, strip,
+            (13 - strip[0].length) / 2, 4);
         else Layers.marquee(frame, strip, now, 4);
         return frame;
     }
@@ -112,7 +112,7 @@ final class Variants {
             @Override public int length() {
                 // At least long enough to scroll the word twice: "WORK" gives (16 + 13) * 2 = 58
                 // frames. Frame i is drawn as time i * 60 ms.
-                return Math.max(original.length(), (s.length() * 4 + Frames.SIZE) * 2);
+                return Math.max(original.length(), (s.length() * 4 + 13) * 2);
             }
             @Override public boolean loops() { return original.loops(); }
             @Override public int[] frame(int i) { return words(s, i * 60L, 255); }
