@@ -104,8 +104,8 @@ final class Authoring {
         JSONArray operations = new JSONArray();
         for (String[] op : OPERATIONS)
             operations.put(obj("method", op[0], "path", op[1], "body", op[2], "does", op[3]));
-        return obj("ok", true, "access", "free", "bounds", obj("width", Frames.SIZE, "height", Frames.SIZE,
-                        "values", Frames.LEDS, "rowWidths", new JSONArray(Frames.WIDTHS), "discPixels", 137,
+        return obj("ok", true, "access", "free", "bounds", obj("width", 13, "height", 13,
+                        "values", 169, "rowWidths", new JSONArray(Frames.WIDTHS), "discPixels", 137,
                         "level", obj("min", 0, "max", 255), "frames", obj("min", 1, "max", MAX_FRAMES),
                         "durationMs", obj("min", Store.MIN_FRAME_MS, "max", Store.MAX_FRAME_MS,
                                 "default", Store.DEFAULT_FRAME_MS),
@@ -219,8 +219,8 @@ final class Authoring {
         List<int[]> saved = new ArrayList<>();
         int[] holds = new int[frames.length()];
         for (int i = 0; i < frames.length(); i++) {
-            int[] frame = new int[Frames.LEDS];
-            for (int j = 0; j < Frames.LEDS; j++) frame[j] = frames.getJSONArray(i).getInt(j);
+            int[] frame = new int[169];
+            for (int j = 0; j < 169; j++) frame[j] = frames.getJSONArray(i).getInt(j);
             saved.add(frame);
             holds[i] = durations.getInt(i);
         }
@@ -263,9 +263,9 @@ final class Authoring {
         JSONArray frames = new JSONArray(), durations = new JSONArray();
         for (int i = 0; i < in.length(); i++) {
             JSONArray frame = in.optJSONArray(i), values = new JSONArray();
-            if (frame == null || frame.length() != Frames.LEDS)
+            if (frame == null || frame.length() != 169)
                 fail(400, "INVALID_INPUT", "frames[" + i + "]", "Expected 169 values");
-            for (int j = 0; j < Frames.LEDS; j++)
+            for (int j = 0; j < 169; j++)
                 values.put(integer(frame.get(j), 0, 255, "frames[" + i + "][" + j + "]"));
             frames.put(values);
             durations.put(holds == null ? Store.DEFAULT_FRAME_MS : integer(holds.get(i),
@@ -327,6 +327,6 @@ final class Authoring {
 
     /** Whether the index of a 169-value frame is one of the 137 LEDs. */
     static boolean disc(int index) {
-        return Frames.exists(index % Frames.SIZE, index / Frames.SIZE);
+        return Frames.exists(index % 13, index / 13);
     }
 }

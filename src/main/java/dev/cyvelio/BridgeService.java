@@ -246,7 +246,7 @@ public class BridgeService extends Service {
 
     /** Blanks the remembered frame and hands the panel back. */
     private void release() {
-        if (!panel.recordingBlocked()) Frames.remember(new int[Frames.LEDS]);
+        if (!panel.recordingBlocked()) Frames.remember(new int[169]);
         try { panel.release(); }
         catch (Exception e) { Log.w(TAG, "could not hand the panel back", e); }
         compositor.released();
@@ -1073,9 +1073,9 @@ public class BridgeService extends Service {
         int[][] strip = Frames.textStrip(text, brightness);
         int width = strip[0].length;
 
-        if (width <= Frames.SIZE && param(query, "scroll", 0) == 0) {
+        if (width <= 13 && param(query, "scroll", 0) == 0) {
             // Short enough to centre as a still.
-            play(Animations.still(Frames.window(strip, (width - Frames.SIZE) / 2)),
+            play(Animations.still(Frames.window(strip, (width - 13) / 2)),
                     0, false, str(query, "transition", "fade"), outro(query));
         } else {
             play(Animations.scroll(strip),
@@ -1369,7 +1369,7 @@ public class BridgeService extends Service {
     private String rendered(String text) {
         try {
             int[][] strip = Frames.textStrip(text.trim(), 255);
-            int offset = (strip[0].length - Frames.SIZE) / 2;
+            int offset = (strip[0].length - 13) / 2;
             JSONArray frame = new JSONArray();
             for (int v : Frames.window(strip, offset)) frame.put(v);
             return new JSONObject().put("ok", true).put("frame", frame).toString();
@@ -1419,7 +1419,7 @@ public class BridgeService extends Service {
                 // Fade to black and hand the panel back, unless a reveal is standing.
                 if ((outro != null || overController) && !compositor.transientHasReveal()) {
                     run(Animations.transition(outro != null ? outro : "fade",
-                            Frames.last(), new int[Frames.LEDS]), TRANSITION_STEP_MS);
+                            Frames.last(), new int[169]), TRANSITION_STEP_MS);
                     panel.release(); held = true;
                 }
             } catch (InterruptedException ignored) {
@@ -1527,7 +1527,7 @@ public class BridgeService extends Service {
                     : Math.round(panel.sendMs() * 10.0) / 10.0)
                 + ",\"slackMs\":" + Math.round(Pacing.slackMs() * 10.0) / 10.0
                 + ",\"frameMs\":" + Math.round(frameMs * 10.0) / 10.0
-                + ",\"size\":" + Frames.SIZE
+                + ",\"size\":" + 13
                 + ",\"lastError\":\"" + json(lastError) + "\"}";
     }
 
