@@ -929,9 +929,9 @@ final class Store {
         return prefs.getBoolean("musicShake", true);
     }
 
-    void setMusicShake(boolean skip) {
+    void setMusicShake(boolean on) {
         Entitlements.requireGestures();
-        prefs.edit().putBoolean("musicShake", skip).apply();
+        prefs.edit().putBoolean("musicShake", on).apply();
     }
 
     /** The resting face, "clock" by default. */
