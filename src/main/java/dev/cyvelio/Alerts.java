@@ -139,11 +139,10 @@ final class Alerts {
     static boolean isTest(String title, String text) {
         // Both arguments must already be lower case. Single words count only in the title, as whole
         // words ("protest" and "latest" are no tests), and the text needs a whole test phrase.
-        boolean heard = title.matches("(?s).*\\b(test|exercise|drill|demo|practice)s?\\b.*")
+        return title.matches("(?s).*\\b(test|exercise|drill|demo|practice)s?\\b.*")
             || text.contains("this is a test") || text.contains("required monthly test")
             || text.contains("required weekly test") || text.contains("this is only a test")
             || text.contains("exercise exercise exercise");
-        return heard;
     }
 
     /**
