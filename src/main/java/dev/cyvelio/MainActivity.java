@@ -960,8 +960,8 @@ public class MainActivity extends Activity {
      * Fills faceDetails with the controls for face `name`. A missing "smart" object becomes an
      * empty one, so every lookup below falls back to its default.
      */
-    private void faceSettings(JSONObject rig, String name) throws Exception {
-        JSONObject smart = rig.optJSONObject("smart");
+    private void faceSettings(JSONObject catalog, String name) throws Exception {
+        JSONObject smart = catalog.optJSONObject("smart");
         if (smart == null) smart = new JSONObject();
         // The choice row is added for every face except "smart" and the games. It gets its own new
         // Store instead of the field.
@@ -1087,10 +1087,10 @@ public class MainActivity extends Activity {
 
         switch (name) {
             case "countdown":
-                Store selected = new Store(this);
+                Store current = new Store(this);
                 // Countdown's mode comes from a fresh Store. In timer mode it shows the same timer
                 // that stopwatch mode calls TILT TIMER.
-                boolean timer = selected.countdownTimer();
+                boolean timer = current.countdownTimer();
                 LinearLayout modes = row();
                 modes.addView(chip((timer ? "✓ " : "") + "TIMER",
                     v -> post("/countdown?mode=duration", null, __ -> refresh())), share());
@@ -1681,8 +1681,8 @@ public class MainActivity extends Activity {
 			card.addView(gap(3));
 			card.addView(text(item[1], 9, -6908266));
 			card.setOnClickListener(v -> {
-				ClipboardManager copied = getSystemService(ClipboardManager.class);
-				if (copied != null) copied.setPrimaryClip(ClipData.newPlainText("glyph", item[0]));
+				ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+				if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("glyph", item[0]));
 				flash(-1, "copied");
 			});
 			cards.add(card);
@@ -1690,8 +1690,8 @@ public class MainActivity extends Activity {
 		grid(box, cards, 1);
 		box.addView(gap(14));
 		box.addView(chip("COPY THE API URL", v -> {
-			ClipboardManager copied = getSystemService(ClipboardManager.class);
-			if (copied != null) copied.setPrimaryClip(ClipData.newPlainText("bridge", "http://127.0.0.1:8765"));
+			ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+			if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("bridge", "http://127.0.0.1:8765"));
 			flash(-1, "copied http://127.0.0.1:8765");
 		}), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		return box;
@@ -2029,21 +2029,21 @@ public class MainActivity extends Activity {
         }
         // With no fallback name, the name parameter is left out and the server chooses the name.
         String path = "/import" + (fallbackName.isEmpty() ? "" : "?name=" + enc(fallbackName));
-        Api.post(path, body, a -> {
+        Api.post(path, body, answer -> {
             // Only the first attempt is retried. The retry runs with attempt 1, so a second "not
             // running" answer falls through and is shown as the reason.
-            if (a.contains("not running") && attempt == 0) {
+            if (answer.contains("not running") && attempt == 0) {
                 status.postDelayed(() -> importDesign(body, fallbackName, 1), 1500);
                 return;
             }
             // Success is read from the raw answer text. Anything without "ok":true is treated as a
             // failure and its reason is shown.
-            if (!a.contains("\"ok\":true")) {
-                flash(0xFFD71921, reason(a));
+            if (!answer.contains("\"ok\":true")) {
+                flash(0xFFD71921, reason(answer));
                 return;
             }
             try {
-                JSONObject made = new JSONObject(a);
+                JSONObject made = new JSONObject(answer);
                 String name = made.getString("name");
                 // Singular for one frame: "(1 frame)", "(3 frames)".
                 flash(-1, "saved " + name + " from " + made.getString("format")
@@ -2076,10 +2076,10 @@ public class MainActivity extends Activity {
 
     private void export(boolean share) {
         withChosenDesign(name -> {
-            Api.get("/export?name=" + enc(name) + "&format=" + format, a -> {
+            Api.get("/export?name=" + enc(name) + "&format=" + format, answer -> {
                 // Only an explicit "ok":false counts as an error. Any other answer is the exported
                 // design text itself.
-                if (a.contains("\"ok\":false")) { flash(0xFFD71921, reason(a)); return; }
+                if (answer.contains("\"ok\":false")) { flash(0xFFD71921, reason(answer)); return; }
                 // FORMAT_LABELS must stay in the same order as FORMATS. format only ever holds a
                 // FORMATS entry, so indexOf never returns -1 here.
                 String label = FORMAT_LABELS[List.of(FORMATS).indexOf(format)].toLowerCase();
@@ -2089,14 +2089,14 @@ public class MainActivity extends Activity {
                 if (share) {
                     Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                             .putExtra(Intent.EXTRA_SUBJECT, name + ".json")
-                            .putExtra(Intent.EXTRA_TEXT, a);
+                            .putExtra(Intent.EXTRA_TEXT, answer);
                     startActivity(Intent.createChooser(send, "Share " + name + " as " + label));
                 } else {
                     ClipboardManager cb = getSystemService(ClipboardManager.class);
                     // Without a clipboard service nothing is copied, and the fetched export is
                     // dropped.
                     if (cb == null) { flash(0xFFD71921, "no clipboard"); return; }
-                    cb.setPrimaryClip(ClipData.newPlainText(name + ".json", a));
+                    cb.setPrimaryClip(ClipData.newPlainText(name + ".json", answer));
                     flash(-1, "copied " + name + " as " + label + note);
                 }
             });
@@ -2177,14 +2177,14 @@ public class MainActivity extends Activity {
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
-    private void showLayers(JSONObject s) throws Exception {
+    private void showLayers(JSONObject catalog) throws Exception {
         layersList.removeAllViews();
         layersList.addView(header(caption("LAYERS")));
         layersList.addView(gap(6));
         layersList.addView(text("Choose which situations can take over automatically. Set their priority in Advanced. Double tap changes the face for the active state.",
                 9, 0xFF969696));
         layersList.addView(gap(14));
-        JSONArray layers = s.optJSONArray("layers");
+        JSONArray layers = catalog.optJSONArray("layers");
         java.util.List<View> cards = new java.util.ArrayList<>();
         for (int i = 0; layers != null && i < layers.length(); i++) {
             JSONObject row = layers.getJSONObject(i);
@@ -2212,7 +2212,7 @@ public class MainActivity extends Activity {
                 "government alerts sent to this phone over cell broadcast take the back of the phone for a minute, first in the default priority. Only the system's own cell-broadcast app can set one off: never a news app, a weather app or anything else that uses the words.",
                 9, 0xFF969696));
         layersList.addView(gap(14));
-        JSONObject alerts = s.optJSONObject("alerts");
+        JSONObject alerts = catalog.optJSONObject("alerts");
         if (alerts == null) alerts = new JSONObject();
         JSONObject on = alerts.optJSONObject("on");
         JSONObject about = alerts.optJSONObject("about");
@@ -2260,7 +2260,7 @@ public class MainActivity extends Activity {
                 "the back of the phone tells the room who is calling, so by default it does not: a contact with a glyph shows their glyph, anyone else the handset, and a shake shows the name for a few seconds.",
                 9, 0xFF969696));
         layersList.addView(gap(14));
-        JSONObject call = s.optJSONObject("call");
+        JSONObject call = catalog.optJSONObject("call");
         if (call == null) call = new JSONObject();
         // With no call settings, the chip for "name" is selected.
         String show = call.optString("show", "name");
@@ -2296,7 +2296,7 @@ public class MainActivity extends Activity {
 
     /** Display page: brightness per screen state, the face while the screen is on, and the
      *  manual Night Clock with its own dim level. */
-    private void basicDisplaySettings(JSONObject s) {
+    private void basicDisplaySettings(JSONObject catalog) {
         settingsList.addView(header(caption("DISPLAY BRIGHTNESS")));
         settingsList.addView(gap(6));
         settingsList.addView(text("Set the display level for each screen state. Night Clock has its own dim level below.",
@@ -2311,7 +2311,7 @@ public class MainActivity extends Activity {
             // always-on level uses offBrightness for both.
             String key = mode.equals("brightness") ? "faceBrightness" : "offBrightness";
             // Defaults are 128 (NOTHING) with the screen on and 255 (FULL) for always-on.
-            int cur = s.optInt(key, mode.equals("brightness") ? 128 : 255);
+            int cur = catalog.optInt(key, mode.equals("brightness") ? 128 : 255);
             LinearLayout btns = row();
             for (int i = 0; i < LEVELS.length; i++) {
                 // Each chip posts its own level. mode is captured together with it for the row.
@@ -2333,7 +2333,7 @@ public class MainActivity extends Activity {
                 "the face shows while you are using the phone too, so the back is never blank; switch it off to keep the back dark then. The layers show either way.",
                 9, 0xFF969696));
         settingsList.addView(gap(12));
-        boolean onScreenOn = s.optBoolean("primaryOnScreen", true);
+        boolean onScreenOn = catalog.optBoolean("primaryOnScreen", true);
         settingsList.addView(switchRow("show the face", onScreenOn, v ->
                 post("/settings?onscreen=" + (onScreenOn ? 0 : 1), null, a -> refresh())));
 
@@ -2353,7 +2353,7 @@ public class MainActivity extends Activity {
             TextView chip = toggle(nightLabels[i], x ->
                     post("/settings?nightWire=" + level, null, a -> refresh()));
             // With no stored value, the chip for 48 (DIM) is selected.
-            chip.setSelected(s.optInt("nightWire", 48) == level);
+            chip.setSelected(catalog.optInt("nightWire", 48) == level);
             if (i > 0) nightRow.addView(gap(8));
             nightRow.addView(chip, share());
         }
@@ -2458,12 +2458,12 @@ public class MainActivity extends Activity {
 
     /** A layer row: name, a one-line detail (highlighted while active) and an ON/OFF toggle. */
     private View layerRow(JSONObject layer, boolean first, boolean last) throws Exception {
-        String zone = layer.getString("name");
+        String layerName = layer.getString("name");
         boolean on = layer.optBoolean("on");
         boolean active = layer.optBoolean("active");
         String detail = layer.optString("detail", "");
         LinearLayout labels = column();
-        TextView name = text(zone, 13f, 0xFFFFFFFF);
+        TextView name = text(layerName, 13f, 0xFFFFFFFF);
         name.setSingleLine(true);
         labels.addView(name);
         TextView info = text(detail, 9f, active ? 0xFFB0B0B0 : 0xFF969696);
@@ -2471,8 +2471,8 @@ public class MainActivity extends Activity {
         info.setEllipsize(TextUtils.TruncateAt.END);
         labels.addView(info);
         TextView toggle = toggle(on ? "ON" : "OFF", view -> post(
-                "/layers?name=" + enc(zone) + "&on=" + (on ? 0 : 1), null, response -> {
-                    flash(0xFFFFFFFF, zone + (on ? " off" : " on"));
+                "/layers?name=" + enc(layerName) + "&on=" + (on ? 0 : 1), null, response -> {
+                    flash(0xFFFFFFFF, layerName + (on ? " off" : " on"));
                     refresh();
                 }));
         toggle.setSelected(on);
@@ -2666,14 +2666,14 @@ public class MainActivity extends Activity {
 
     // ── assignments ─────────────────────────────────────────────────
 
-    private void showMoments(JSONObject a) throws Exception {
+    private void showMoments(JSONObject assignments) throws Exception {
         momentsList.removeAllViews();
 
         momentsList.addView(header(caption("SESSION MOMENTS")));
         momentsList.addView(gap(6));
         momentsList.addView(text("what the back shows as a Claude Code session moves along: the hook names the moment, this decides what it looks like. Tap a moment to preview it.", 9f, 0xFF969696));
         momentsList.addView(gap(14));
-        grid(momentsList, momentRows(Store.EVENTS, a), wide ? 2 : 1);
+        grid(momentsList, momentRows(Store.EVENTS, assignments), wide ? 2 : 1);
 
         momentsList.addView(gap(26));
         momentsList.addView(header(caption("PHONE MOMENTS")));
@@ -2682,10 +2682,10 @@ public class MainActivity extends Activity {
         // Store.EVENTS.
         momentsList.addView(text("the phone's own: plugging in, unplugging, the battery running low, unlocking. Nothing by default, so a glyph never comes unasked.", 9f, 0xFF969696));
         momentsList.addView(gap(14));
-        grid(momentsList, momentRows(Store.SYSTEM_EVENTS, a), wide ? 2 : 1);
+        grid(momentsList, momentRows(Store.SYSTEM_EVENTS, assignments), wide ? 2 : 1);
     }
 
-    private List<View> momentRows(String[] moments, JSONObject a) {
+    private List<View> momentRows(String[] moments, JSONObject assignments) {
         List<View> rows = new ArrayList<>();
         for (String moment : moments) {
             // The moment is a button that previews it, beside its picker.
@@ -2696,7 +2696,7 @@ public class MainActivity extends Activity {
                     dp(118), ViewGroup.LayoutParams.WRAP_CONTENT));
             line.addView(gap(10));
             // An unassigned moment defaults to "clear", which reads "nothing".
-            line.addView(picker(moment, a.optString(moment, "clear")), new LinearLayout.LayoutParams(
+            line.addView(picker(moment, assignments.optString(moment, "clear")), new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             rows.add(line);
         }
@@ -2815,17 +2815,17 @@ public class MainActivity extends Activity {
         return box;
     }
 
-    private void showSetup(JSONObject c) {
-        boolean connected = c.optBoolean("connected");
-        boolean glyphOn = c.optBoolean("glyphEnabled");
-        boolean switchable = c.optBoolean("canSwitchGlyph");
+    private void showSetup(JSONObject catalog) {
+        boolean connected = catalog.optBoolean("connected");
+        boolean glyphOn = catalog.optBoolean("glyphEnabled");
+        boolean switchable = catalog.optBoolean("canSwitchGlyph");
         // -1 means never bound, and 0 means bound right now.
-        long toyAge = c.optLong("toySeenSeconds", -1);
+        long toyAge = catalog.optLong("toySeenSeconds", -1);
 
-        List<View> renders = new ArrayList<>();
+        List<View> rows = new ArrayList<>();
 
         // 1. The Glyph service itself.
-        renders.add(setupRow("GLYPH SERVICE", connected,
+        rows.add(setupRow("GLYPH SERVICE", connected,
                 connected ? "connected" : "not connected",
                 connected
                         ? "Nothing's Glyph service, which every frame goes through"
@@ -2846,18 +2846,18 @@ public class MainActivity extends Activity {
         else fix = chip("GLYPH SETTINGS", view -> open(
                 new Intent("android.settings.ACTION_GLYPHS_SETTINGS"),
                 new Intent(Settings.ACTION_SETTINGS)));
-        renders.add(setupRow("GLYPH INTERFACE", glyphOn, state, why, fix));
+        rows.add(setupRow("GLYPH INTERFACE", glyphOn, state, why, fix));
 
         // 3. Notification access.
         boolean notifGranted = accessGranted;
-        renders.add(setupRow("NOTIFICATION ACCESS", notifGranted,
+        rows.add(setupRow("NOTIFICATION ACCESS", notifGranted,
                 notifGranted ? "granted" : "not granted",
                 "the people, now playing, turn-by-turn, the caller's name and the unread count all read notifications"
                         + (notifGranted ? "" : ", and do nothing until this is granted. Android asks you to allow it on its own page"),
                 notifGranted ? null : chip("GRANT ACCESS", view -> openAccess())));
 
         // 4. Always-on toy: judged by the chosen toy's name when known, else by when it was last bound.
-        String chosen = c.isNull("toyName") ? null : c.optString("toyName");
+        String chosen = catalog.isNull("toyName") ? null : catalog.optString("toyName");
         String ours = getString(R.string.app_name);
         boolean isChosen = chosen != null ? chosen.equals(ours) : toyAge >= 0;
         String toyState = chosen != null
@@ -2865,7 +2865,7 @@ public class MainActivity extends Activity {
                 : toyAge == 0 ? "bound right now"
                 : toyAge > 0 ? "last bound " + ago(toyAge)
                 : "not seen yet";
-        renders.add(setupRow("ALWAYS-ON TOY", isChosen, toyState,
+        rows.add(setupRow("ALWAYS-ON TOY", isChosen, toyState,
                 "with the screen off only a Glyph Toy can draw. GLYPH TOYS opens Nothing's toy screen: through its menu add "
                         + ours + " to the toys, then switch Always-on Glyph Toy on and choose it. Flip to Glyph must be on. Then lock the phone and lay it face down",
                 null));
@@ -2873,13 +2873,13 @@ public class MainActivity extends Activity {
         // 5. Microphone: optional, so the row always reads as fine.
         boolean mic = checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
-        renders.add(setupRow("MICROPHONE (OPTIONAL)", true,
+        rows.add(setupRow("MICROPHONE (OPTIONAL)", true,
                 mic ? "granted" : "not asked, or refused",
                 "only for the music visualizer to see the beat - nothing is recorded. Asked when \"hear the music\" is switched on under the face",
                 null));
 
         // 6. Calendar: optional, only for the meeting face.
-        renders.add(setupRow("CALENDAR (OPTIONAL)", true,
+        rows.add(setupRow("CALENDAR (OPTIONAL)", true,
                 Meetings.allowed(this) ? "granted" : "not asked, or refused",
                 "only for the meeting face to count down to the next meeting; nothing leaves the phone. Asked when that face is picked",
                 null));
@@ -2887,7 +2887,7 @@ public class MainActivity extends Activity {
         // The rows are built before the list is cleared, so the list is emptied and refilled in
         // one step.
         setupList.removeAllViews();
-        grid(setupList, renders, 1);
+        grid(setupList, rows, 1);
 
         setupList.addView(gap(12));
         LinearLayout strip = row();
