@@ -383,15 +383,15 @@ final class Motion implements SensorEventListener {
             // thread.
             Taps taps = this.taps;
             int tap = taps.feed(s);
-            if (tap == 2) {                 // double tap
+            if (tap == Taps.DOUBLE) {       // double tap
                 Journal.note("motion: double tap [" + taps.last + (resting ? ", resting" : "") + "]");
                 listener.tapped(taps.last);
-            } else if (tap == 1) {          // a single tap heard
+            } else if (tap == Taps.TAP) {   // a single tap heard
                 synchronized (this) {
                     if (resting) wake("a tap");
                 }
                 listener.tapHeard();
-            } else if (tap == 3) {          // rejected as a double tap
+            } else if (tap == Taps.REFUSED) { // rejected as a double tap
                 Journal.note("motion: not a double tap - " + taps.last);
             }
         }
