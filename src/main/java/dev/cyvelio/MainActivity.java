@@ -2844,7 +2844,7 @@ public class MainActivity extends Activity {
         else if (switchable) fix = chip("SWITCH ON",
                 view -> post("/glyph?on=1", null, response -> refresh()));
         else fix = chip("GLYPH SETTINGS", view -> open(
-                new Intent("android.settings.ACTION_GLYPHS_SETTINGS"),
+                new Intent(GLYPH_SETTINGS),
                 new Intent(Settings.ACTION_SETTINGS)));
         rows.add(setupRow("GLYPH INTERFACE", glyphOn, state, why, fix));
 
@@ -2894,11 +2894,11 @@ public class MainActivity extends Activity {
         // Each chip passes a specific screen first, then a broader one.
         strip.addView(chip("GLYPH TOYS", view -> open(
                 new Intent().setComponent(TOY_LIST),
-                new Intent("com.nothing.glyph.TOYS_MANAGER"))), share());
+                new Intent(TOY_SETTINGS))), share());
         strip.addView(gap(10));
         strip.addView(chip("FLIP TO GLYPH", view -> open(
-                new Intent("com.nothing.settings.glyphs.ACTION_FLIP_TO_GLYPH"),
-                new Intent("android.settings.ACTION_GLYPHS_SETTINGS"))), share());
+                new Intent(FLIP_TO_GLYPH),
+                new Intent(GLYPH_SETTINGS))), share());
         setupList.addView(strip);
     }
 
