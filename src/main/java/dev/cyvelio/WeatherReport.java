@@ -79,6 +79,6 @@ final class WeatherReport {
      * org.json refuses NaN and infinite doubles, so those values become JSON null.
      */
     private static void number(JSONObject object, String name, double value) throws Exception {
-        object.put(name, Double.isFinite(value) ? (Object) value : JSONObject.NULL);
+        object.put(name, Double.isFinite(value) ? value : JSONObject.NULL);
     }
 }
