@@ -299,9 +299,9 @@ final class Motion implements SensorEventListener {
         int sensor;
         switch (e.sensor.getType()) {
             // These codes are stored in the history and index Sample.NAMES in raw().
-            case Sensor.TYPE_ACCELEROMETER: sensor = 1; break;
-            case Sensor.TYPE_GYROSCOPE: sensor = 2; break;
-            case Sensor.TYPE_GRAVITY: sensor = 3; break;
+            case Sensor.TYPE_ACCELEROMETER: sensor = Sample.ACC; break;
+            case Sensor.TYPE_GYROSCOPE: sensor = Sample.GYR; break;
+            case Sensor.TYPE_GRAVITY: sensor = Sample.GRV; break;
             default: return;
         }
 
@@ -333,9 +333,9 @@ final class Motion implements SensorEventListener {
                 if (historyCount < HISTORY) historyCount++;
             }
 
-            if (sensor == 2 && s.magnitude() > STILL_GYR) movedAt = at;
-            if (sensor == 1 && lastPulse(s) > STILL_PULSE) movedAt = at;
-            if (sensor == 3) {
+            if (sensor == Sample.GYR && s.magnitude() > STILL_GYR) movedAt = at;
+            if (sensor == Sample.ACC && lastPulse(s) > STILL_PULSE) movedAt = at;
+            if (sensor == Sample.GRV) {
                 // Gravity along y below 8.5 m/s² counts as not upright and restarts the upright
                 // clock.
                 if (Math.abs(s.y) < UPRIGHT_G) tiltedAt = at;
@@ -353,7 +353,7 @@ final class Motion implements SensorEventListener {
             }
 
             // While resting, wake when the gravity direction swings far enough.
-            if (resting && sensor == 1) {
+            if (resting && sensor == Sample.ACC) {
                 // This is an exponential low-pass with factor 0.02, about 50 samples, or 0.125 s
                 // at 400 Hz. Single taps therefore barely move the direction.
                 lowX += (s.x - lowX) * 0.02;
@@ -363,7 +363,7 @@ final class Motion implements SensorEventListener {
                 if (swing > REST_WAKE_DEG) {
                     wake(String.format(Locale.US, "turned %.0f deg", swing));
                 }
-            } else if (sensor == 1) {
+            } else if (sensor == Sample.ACC) {
                 // While awake the filter tracks raw readings, so it starts from the current
                 // direction when rest begins.
                 lowX = s.x;

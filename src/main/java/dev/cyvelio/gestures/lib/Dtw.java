@@ -27,8 +27,8 @@ public final class Dtw {
     /** Resample a recording onto a fixed grid, linear interpolation. */
     public static double[][] resample(List<Sample> seg, long t0, long t1) {
         // kind 0: linear acceleration, kind 2: gyroscope
-        List<Sample> lin = Recording.ofKind(seg, 0);
-        List<Sample> gyr = Recording.ofKind(seg, 2);
+        List<Sample> lin = Recording.ofKind(seg, Sample.LIN);
+        List<Sample> gyr = Recording.ofKind(seg, Sample.GYR);
         // Both ends are included: t0=0 and t1=1000 give 101 rows. t1 must not precede t0.
         int n = (int) ((t1 - t0) / STEP_MS) + 1;
         double[][] out = new double[n][CHANNELS];

@@ -107,10 +107,10 @@ public final class Features {
         f[i++] = end - start;
 
         // Sample kinds: 0 linear acceleration, 1 accelerometer, 2 gyroscope, 3 gravity
-        List<Sample> lin = Recording.ofKind(seg, 0);
-        List<Sample> gyr = Recording.ofKind(seg, 2);
-        List<Sample> acc = Recording.ofKind(seg, 1);
-        List<Sample> grv = Recording.ofKind(seg, 3);
+        List<Sample> lin = Recording.ofKind(seg, Sample.LIN);
+        List<Sample> gyr = Recording.ofKind(seg, Sample.GYR);
+        List<Sample> acc = Recording.ofKind(seg, Sample.ACC);
+        List<Sample> grv = Recording.ofKind(seg, Sample.GRV);
 
         // -- Linear acceleration/gyro: magnitude profile + signed geometry --
         double[] lm = motion(lin, LIN_PEAK_FLOOR);

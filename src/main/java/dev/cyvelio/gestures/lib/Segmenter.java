@@ -102,9 +102,9 @@ public final class Segmenter {
     public Segment feed(Sample s) {
         if (firstAt == Long.MIN_VALUE) firstAt = s.t;
         switch (s.kind) {
-            case 0 -> this.lin = s.magnitude();
-            case 1 -> this.knock = pulse.feed(s);
-            case 2 -> this.gyr = s.magnitude();
+            case Sample.LIN -> this.lin = s.magnitude();
+            case Sample.ACC -> this.knock = pulse.feed(s);
+            case Sample.GYR -> this.gyr = s.magnitude();
             default -> {
                 return null;
             }

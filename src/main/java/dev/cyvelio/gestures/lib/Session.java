@@ -44,7 +44,7 @@ public final class Session {
     public void measure() {
         if (recording == null) return;
         durationMs = recording.durationMs();
-        for (int k = 0; k < 5; k++) {
+        for (int k = 0; k < Sample.KINDS; k++) {
             double hz = recording.rateHz(k);
             // Rounds to one decimal, e.g. 49.96 becomes 50.0; kinds with no positive rate are left
             // out.
