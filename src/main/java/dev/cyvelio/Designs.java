@@ -239,13 +239,13 @@ final class Designs {
             JSONObject frame = frames.getJSONObject(f);
             String cells = frame.getString("cells");
             if (cells.length() == PHONE_3_CELLS) {
-                throw new IllegalArgumentException("frame " + f + " is a Phone (3) frame (" + PHONE_3_CELLS + " cells); this panel has " + Frames.LEDS);
+                throw new IllegalArgumentException("frame " + f + " is a Phone (3) frame (" + PHONE_3_CELLS + " cells); this panel has " + 169);
             }
-            if (cells.length() != Frames.LEDS) {
-                throw new IllegalArgumentException("frame " + f + " has " + cells.length() + " cells, expected " + Frames.LEDS);
+            if (cells.length() != 169) {
+                throw new IllegalArgumentException("frame " + f + " has " + cells.length() + " cells, expected " + 169);
             }
-            int[] values = new int[Frames.LEDS];
-            for (int i = 0; i < Frames.LEDS; i++) {
+            int[] values = new int[169];
+            for (int i = 0; i < 169; i++) {
                 int level = base36(cells.charAt(i));
                 // A character that is not base-36 gives -1 and fails here too, as does an index
                 // past the palette.
@@ -264,11 +264,11 @@ final class Designs {
     /** A single frame of 169 12-bit brightness values. */
     private static Design readToyph(JSONObject obj) throws JSONException {
         JSONArray brightness = obj.getJSONArray("brightness");
-        if (brightness.length() != Frames.LEDS) {
-            throw new IllegalArgumentException("\"brightness\" has " + brightness.length() + " values, expected " + Frames.LEDS);
+        if (brightness.length() != 169) {
+            throw new IllegalArgumentException("\"brightness\" has " + brightness.length() + " values, expected " + 169);
         }
-        int[] frame = new int[Frames.LEDS];
-        for (int i = 0; i < Frames.LEDS; i++) {
+        int[] frame = new int[169];
+        for (int i = 0; i < 169; i++) {
             // Toyph values are 12-bit. to255 clamps them, so 5000 reads as 255 and -1 as 0.
             frame[i] = to255(brightness.getInt(i));
         }
@@ -288,11 +288,11 @@ final class Designs {
         int[] ms = new int[frames.length()];
         for (int f = 0; f < frames.length(); f++) {
             JSONArray frame = frames.getJSONArray(f);
-            if (frame.length() != Frames.LEDS) {
-                throw new IllegalArgumentException("frame " + f + " has " + frame.length() + " values, expected " + Frames.LEDS);
+            if (frame.length() != 169) {
+                throw new IllegalArgumentException("frame " + f + " has " + frame.length() + " values, expected " + 169);
             }
-            int[] values = new int[Frames.LEDS];
-            for (int i = 0; i < Frames.LEDS; i++) {
+            int[] values = new int[169];
+            for (int i = 0; i < 169; i++) {
                 values[i] = clamp(frame.getInt(i), 0xFF);
             }
             out.add(values);
@@ -401,7 +401,7 @@ final class Designs {
         }
         JSONArray out = new JSONArray();
         for (int f = 0; f < frames.size(); f++) {
-            StringBuilder cells = new StringBuilder(Frames.LEDS);
+            StringBuilder cells = new StringBuilder(169);
             for (int v : frames.get(f)) {
                 // A value must be looked up exactly as it was added to the palette, quantised or
                 // not, or the search finds no index. forDigit writes lowercase, and base36 reads
@@ -458,7 +458,7 @@ final class Designs {
             brightness.put(to4095(v));
         }
         return new JSONObject()
-                .put("device", "Phone4aPro").put("gridSize", Frames.SIZE)
+                .put("device", "Phone4aPro").put("gridSize", 13)
                 .put("version", "1.0").put("brightness", brightness).toString();
     }
 
@@ -489,13 +489,13 @@ final class Designs {
     static int[] pack(int[] frame) {
         int[] out = new int[PACKED];
         int o = 0;
-        for (int y = 0; y < Frames.SIZE; y++) {
+        for (int y = 0; y < 13; y++) {
             // Each row is centred in the 13 columns. A width of 5 gives pad 4 and columns 4-8.
             // Frames.WIDTHS must sum to PACKED, or out is left short or overruns.
-            int pad = (Frames.SIZE - Frames.WIDTHS[y]) / 2;
+            int pad = (13 - Frames.WIDTHS[y]) / 2;
             for (int x = pad; x < pad + Frames.WIDTHS[y]; x++) {
                 // frame must hold 169 values, row-major.
-                out[o++] = frame[y * Frames.SIZE + x];
+                out[o++] = frame[y * 13 + x];
             }
         }
         return out;
@@ -503,13 +503,13 @@ final class Designs {
 
     /** Inverse of {@link #pack}. Corner cells come back dark. */
     static int[] unpack(int[] packed) {
-        int[] out = new int[Frames.LEDS];
+        int[] out = new int[169];
         int i = 0;
-        for (int y = 0; y < Frames.SIZE; y++) {
-            int pad = (Frames.SIZE - Frames.WIDTHS[y]) / 2;
+        for (int y = 0; y < 13; y++) {
+            int pad = (13 - Frames.WIDTHS[y]) / 2;
             for (int x = pad; x < pad + Frames.WIDTHS[y]; x++) {
                 // Cells outside each row's width are never written and stay 0.
-                out[y * Frames.SIZE + x] = packed[i++];
+                out[y * 13 + x] = packed[i++];
             }
         }
         return out;

@@ -284,7 +284,7 @@ final class Feed {
         // The body is split on runs of non-digits, so a minus sign acts as a separator. A leading
         // non-digit leaves an empty first token, which fails parseInt and falls through.
         String[] tokens = trimmed.split("[^0-9]+");
-        if (tokens.length == Frames.LEDS || tokens.length == Designs.PACKED) { // one frame, lit levels
+        if (tokens.length == 169 || tokens.length == 137) { // one frame, lit levels
             try {
                 int[] values = new int[tokens.length];
                 for (int i = 0; i < values.length; i++) {
@@ -293,7 +293,7 @@ final class Feed {
                 }
                 // 169 values are used as the pixels as they are, while 137 go through
                 // Designs.unpack.
-                int[] pixels = values.length == Frames.LEDS ? values : Designs.unpack(values);
+                int[] pixels = values.length == 169 ? values : Designs.unpack(values);
                 return Answer.design(new Designs.Design("agent", "", List.of(pixels),
                         new int[] {100}));
             } catch (NumberFormatException notAllNumbers) {

@@ -41,7 +41,7 @@ final class WeatherFaces {
     static int[] draw(WeatherData.Snapshot s, String face, String variant, int b, long now) {
         // The frame is a 13 by 13 grid stored row by row, so cell (x, y) sits at y * 13 + x. Every
         // early return hands back an all-zero frame.
-        var out = new int[Frames.LEDS];
+        var out = new int[169];
         // Brightness is clamped to 0..255 first, so a zero or negative value yields a blank frame
         // before any text is laid out.
         b = Math.max(0, Math.min(255, b));
@@ -128,7 +128,7 @@ final class WeatherFaces {
     /**
      * Cells outside the drawable shape are dropped silently rather than written.
      */
-    private static void put(int[] out, int x, int y, int b) { if (Frames.exists(x, y)) out[y * Frames.SIZE + x] = b; }
+    private static void put(int[] out, int x, int y, int b) { if (Frames.exists(x, y)) out[y * 13 + x] = b; }
     private static String num(double d) {
         // Rounding is capped so the result stays at three characters at most: above 999 becomes
         // HI, below -99 becomes LO, and non-finite becomes "?".
@@ -139,10 +139,10 @@ final class WeatherFaces {
         var s = Frames.smallStrip(t, b);
         // The text is centred by the width of its first row; integer division leaves an odd spare
         // column on the right.
-        var x = (Frames.SIZE - s[0].length) / 2;
+        var x = (13 - s[0].length) / 2;
         for (var r = 0; r < s.length; r++)
             for (var c = 0; c < s[r].length; c++)
-                if (Frames.exists(x + c, y + r)) out[(y + r) * Frames.SIZE + x + c] = s[r][c];
+                if (Frames.exists(x + c, y + r)) out[(y + r) * 13 + x + c] = s[r][c];
     }
 
     static String reveal(android.content.Context context, Store store, String face, long now) {
