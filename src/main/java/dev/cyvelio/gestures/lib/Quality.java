@@ -141,9 +141,9 @@ public final class Quality {
             // A new rep inherits a drop made by hand only if its onset is within 100 ms of the
             // dropped one.
             for (Session.Rep o : old)
-                if (!o.kept && o.why != null && o.why.equals("by hand")
+                if (!o.kept && o.why != null && o.why.equals(Session.BY_HAND)
                         && Math.abs(o.onset - r.onset) < 100) { // matched by onset, not index
-                    r.kept = false; r.why = "by hand";
+                    r.kept = false; r.why = Session.BY_HAND;
                 }
             s.reps.add(r);
             feats.add(Features.extract(s.recording.slice(g.start, g.end), g.start, g.end));
@@ -153,7 +153,7 @@ public final class Quality {
             Session.Rep r = s.reps.get(k);
             // Reps dropped by hand keep their state, but their features still took part in the
             // medians above.
-            if (r.why == null || !r.why.equals("by hand")) { r.kept = why.get(k) == null; r.why = why.get(k); }
+            if (r.why == null || !r.why.equals(Session.BY_HAND)) { r.kept = why.get(k) == null; r.why = why.get(k); }
         }
         s.segmenter = Session.SEGMENTER;
         return why;
