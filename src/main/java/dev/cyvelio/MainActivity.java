@@ -706,7 +706,7 @@ public class MainActivity extends Activity {
         box.setContentDescription("Include " + faceLabel(face) + " in double-tap rotation");
         box.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {
           updateRotation(face, box.isChecked(), box); } });
-        item.addView(box, new LinearLayout.LayoutParams(-1, -2)); carousel.add(item); }
+        item.addView(box, new LinearLayout.LayoutParams(MATCH, WRAP)); carousel.add(item); }
       grid(content, carousel, wide ? 6 : 3); content.setVisibility(shown ? View.VISIBLE : View.GONE);
       heading.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {
         // The new state is stored so the next rebuild, after a refresh, keeps this group open or
@@ -776,10 +776,10 @@ public class MainActivity extends Activity {
     LinearLayout tile = column(); tile.setGravity(Gravity.CENTER_HORIZONTAL); tile.setPadding(dp(6), dp(10), dp(6), dp(8));
     tile.setBackground(framed(face.equals(active)));
     tile.addView(thumb, new LinearLayout.LayoutParams(dp(THUMB), dp(THUMB))); tile.addView(gap(6));
-    tile.addView(caption, new LinearLayout.LayoutParams(-1, -2));
+    tile.addView(caption, new LinearLayout.LayoutParams(MATCH, WRAP));
     if (!requirement.isEmpty()) { TextView needs = text(requirement, 9, requirement.startsWith("needs") ? 0xffb0b0b0 : 0xff969696);
       needs.setSingleLine(true); needs.setEllipsize(TextUtils.TruncateAt.END); needs.setGravity(Gravity.CENTER_HORIZONTAL);
-      tile.addView(needs, new LinearLayout.LayoutParams(-1, -2)); }
+      tile.addView(needs, new LinearLayout.LayoutParams(MATCH, WRAP)); }
     tile.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { chooseFace(face, title); } });
     return tile;
   }
@@ -1156,9 +1156,9 @@ public class MainActivity extends Activity {
                 EditText date = field("YYYY-MM-DD or YYYY-MM-DD HH:MM");
                 // A -1 id and disabled state saving keep the framework from restoring typed text
                 // into these fields, which are rebuilt on every refresh.
-                date.setId(-1); date.setSaveEnabled(false);
+                date.setId(View.NO_ID); date.setSaveEnabled(false);
                 EditText what = field("what for (optional)");
-                what.setId(-1); what.setSaveEnabled(false);
+                what.setId(View.NO_ID); what.setSaveEnabled(false);
                 faceDetails.addView(withButton(date, null));
                 faceDetails.addView(gap(8));
                 faceDetails.addView(withButton(what, chip("SET", v -> {
@@ -1182,9 +1182,9 @@ public class MainActivity extends Activity {
                         : " Now: " + world.optString("zone") + " " + world.optString("label", "")), 9, 0xff969696));
                 faceDetails.addView(gap(12));
                 EditText zone = field("Asia/Tokyo, Europe/London, America/New_York ...");
-                zone.setId(-1); zone.setSaveEnabled(false);
+                zone.setId(View.NO_ID); zone.setSaveEnabled(false);
                 EditText city = field("two letters, like TO (optional)");
-                city.setId(-1); city.setSaveEnabled(false);
+                city.setId(View.NO_ID); city.setSaveEnabled(false);
                 faceDetails.addView(withButton(zone, null)); faceDetails.addView(gap(8));
                 faceDetails.addView(withButton(city, chip("SET", v -> post(
                     "/world?zone=" + enc(zone.getText().toString().trim())
@@ -1206,7 +1206,7 @@ public class MainActivity extends Activity {
                 faceDetails.addView(gap(12));
                 if (!seeCalendar) {
                     faceDetails.addView(chip("ALLOW THE CALENDAR", v -> askCalendar()),
-                        new LinearLayout.LayoutParams(-2, -2));
+                        new LinearLayout.LayoutParams(WRAP, WRAP));
                     faceDetails.addView(gap(12));
                 }
                 // The switch posts the opposite of the rendered value: 0 when titles are on, 1
@@ -1285,12 +1285,12 @@ public class MainActivity extends Activity {
                     + " file. The last good answer stays up if a fetch fails, with a dot at twelve o'clock.",
                     9, 0xff969696));
                 faceDetails.addView(gap(12));
-                EditText addr = field("https://..."); addr.setId(-1); addr.setSaveEnabled(false);
+                EditText addr = field("https://..."); addr.setId(View.NO_ID); addr.setSaveEnabled(false);
                 addr.setText(url.optString("url", ""));
                 EditText path = field("path into the JSON, like current.temperature_2m (optional)");
-                path.setId(-1); path.setSaveEnabled(false);
+                path.setId(View.NO_ID); path.setSaveEnabled(false);
                 path.setText(url.optString("path", ""));
-                EditText unit = field("unit under a number (optional)"); unit.setId(-1); unit.setSaveEnabled(false);
+                EditText unit = field("unit under a number (optional)"); unit.setId(View.NO_ID); unit.setSaveEnabled(false);
                 unit.setText(url.optString("unit", ""));
                 faceDetails.addView(withButton(addr, null)); faceDetails.addView(gap(8));
                 faceDetails.addView(withButton(path, null)); faceDetails.addView(gap(8));
@@ -1373,7 +1373,7 @@ public class MainActivity extends Activity {
                           + sunPlace.optDouble("lat") + ", " + sunPlace.optDouble("lon")), 9, 0xff969696));
                 faceDetails.addView(gap(12));
                 EditText cityName = field("a city, like Chicago");
-                cityName.setId(-1); cityName.setSaveEnabled(false);
+                cityName.setId(View.NO_ID); cityName.setSaveEnabled(false);
                 faceDetails.addView(withButton(cityName, chip("LOOK UP", v -> {
                     String q = cityName.getText().toString().trim();
                     if (q.isEmpty()) { flash(0xffd71921, "type a city first"); return; }
@@ -1381,7 +1381,7 @@ public class MainActivity extends Activity {
                 })));
                 faceDetails.addView(gap(8));
                 EditText latlon = field("or latitude, longitude - like 41.88, -87.63");
-                latlon.setId(-1); latlon.setSaveEnabled(false);
+                latlon.setId(View.NO_ID); latlon.setSaveEnabled(false);
                 faceDetails.addView(withButton(latlon, chip("SET", v -> {
                     // Needs exactly one comma. "41.88, -87.63" becomes "41.88" and "-87.63" after
                     // trimming; the numbers are not parsed here.
@@ -1422,7 +1422,7 @@ public class MainActivity extends Activity {
 		faceDetails.addView(header(caption("MUSIC")));
 		faceDetails.addView(gap(6));
 		faceDetails.addView(text("while a song plays the back shows its name once, then this. "
-				+ "Live, it moves to the music itself; off, it drifts.", 9, -6908266));
+				+ "Live, it moves to the music itself; off, it drifts.", 9, DIM));
 		faceDetails.addView(gap(12));
 		List<View> swatches = new ArrayList<>();
 		for (String name : Visualizer.STYLES) {
@@ -1430,7 +1430,7 @@ public class MainActivity extends Activity {
 			tile.setMaxSize(dp(THUMB));
 			// Each swatch plays the style's own live demo.
 			tile.play(liveClip(() -> Layers.Music.demo(name, System.currentTimeMillis(), 255)), 33L);
-			TextView label = text(name, 9, -1);
+			TextView label = text(name, 9, INK);
 			label.setGravity(Gravity.CENTER_HORIZONTAL);
 			LinearLayout swatch = column();
 			swatch.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1459,11 +1459,11 @@ public class MainActivity extends Activity {
 		faceDetails.addView(text("to see the beat, not to record: nothing is kept or sent. Android asks once."
 				+ (live && !hearing ? " Microphone access was refused, so the back drifts." : "")
 				+ (live && hearing && !trouble.isEmpty() && !trouble.equals("off") ? " " + trouble : ""),
-				9, live && !hearing ? -2680543 : -6908266));
+				9, live && !hearing ? WARN : DIM));
 		faceDetails.addView(gap(12));
 		// Shake is on when the setting is absent.
 		boolean gestures = music.optBoolean("shake", true);
-		if (!Entitlements.gesturesAllowed()) faceDetails.addView(text("Unlock Advanced in Settings for shake controls.", 9, -6908266));
+		if (!Entitlements.gesturesAllowed()) faceDetails.addView(text("Unlock Advanced in Settings for shake controls.", 9, DIM));
 		if (Entitlements.gesturesAllowed())
 			faceDetails.addView(switchRow("shake for the song's name", gestures, v ->
 					post("/settings?musicShake=" + (gestures ? 0 : 1), null,
@@ -1472,7 +1472,7 @@ public class MainActivity extends Activity {
 		if (Entitlements.gesturesAllowed())
 			faceDetails.addView(text("while a song is on the back, a shake passes its name once, "
 				+ "then the music returns; a double tap on the back moves to the next style "
-				+ "(DOUBLE TAP, under the faces).", 9, -6908266));
+				+ "(DOUBLE TAP, under the faces).", 9, DIM));
 	}
 
 	/** A looping clip that asks the supplier for a fresh frame each time; a failing frame is blank. */
@@ -1495,7 +1495,7 @@ public class MainActivity extends Activity {
 			post("/settings?live=1", null, answer -> { flash(-1, "hearing the music"); refresh(); });
 			return;
 		}
-		flash(-5197648, "microphone access: to see the beat, not to record");
+		flash(SOFT, "microphone access: to see the beat, not to record");
 		// Request code 2 is handled in onRequestPermissionsResult, and only the first entry,
 		// RECORD_AUDIO, decides the outcome there.
 		requestPermissions(new String[]{"android.permission.RECORD_AUDIO",
@@ -1506,7 +1506,7 @@ public class MainActivity extends Activity {
 		// If access is already allowed this returns without a message or any request to the
 		// bridge.
 		if (Meetings.allowed(this)) return;
-		flash(-5197648, "calendar access: to count down to your next meeting; nothing leaves the phone");
+		flash(SOFT, "calendar access: to count down to your next meeting; nothing leaves the phone");
 		requestPermissions(new String[]{"android.permission.READ_CALENDAR"}, ASK_CALENDAR);
 	}
 
@@ -1516,11 +1516,11 @@ public class MainActivity extends Activity {
 		boolean yes = granted.length > 0 && granted[0] == PackageManager.PERMISSION_GRANTED;
 		if (code == ASK_MICROPHONE) {
 			if (yes) post("/settings?live=1", null, answer -> { flash(-1, "hearing the music"); refresh(); });
-			else post("/settings?live=0", null, answer -> { flash(-5197648, "no microphone: the visualizer drifts, beat-less"); refresh(); });
+			else post("/settings?live=0", null, answer -> { flash(SOFT, "no microphone: the visualizer drifts, beat-less"); refresh(); });
 		} else if (code == ASK_CALENDAR) {
 			// Both outcomes post the same meeting request; only the message differs.
 			post("/meeting?titles=" + (store.meetingTitles() ? 1 : 0), null,
-					answer -> { flash(yes ? -1 : -5197648, yes ? "reading the calendar" : "no calendar: counting down from reminders"); refresh(); });
+					answer -> { flash(yes ? INK : SOFT, yes ? "reading the calendar" : "no calendar: counting down from reminders"); refresh(); });
 		}
 	}
 
@@ -1531,7 +1531,7 @@ public class MainActivity extends Activity {
 			if (mode != null) input.put("mode", mode);
 			post("/v1/stopwatch", input.toString(), answer -> { Compositor.get(this).poke(); refresh(); });
 		} catch (Exception failure) {
-			flash(-5197648, failure.getMessage());
+			flash(SOFT, failure.getMessage());
 		}
 	}
 
@@ -1613,13 +1613,13 @@ public class MainActivity extends Activity {
 		// page[0] is both the title and the tab name passed to showTab; page[1] is the line under
 		// it.
 		for (final String[] page : PAGES) {
-			TextView title = spaced(page[0], 12, -1, 0.14f);
-			title.setTextColor(inverting(-1));
+			TextView title = spaced(page[0], 12, INK, 0.14f);
+			title.setTextColor(inverting(INK));
 			// The texts take the row's pressed state, so their colours change along with its
 			// pressable background.
 			title.setDuplicateParentStateEnabled(true);
-			TextView line = text(page[1], 9, -5197648);
-			line.setTextColor(inverting(-5197648));
+			TextView line = text(page[1], 9, SOFT);
+			line.setTextColor(inverting(SOFT));
 			line.setDuplicateParentStateEnabled(true);
 			LinearLayout link = column();
 			link.addView(title);
@@ -1631,7 +1631,7 @@ public class MainActivity extends Activity {
 			row.setPadding(dp(14), dp(14), dp(14), dp(14));
 			row.addView(link, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			row.addView(gap(10));
-			View forward = caret(true, -5197648);
+			View forward = caret(true, SOFT);
 			forward.setRotation(90);
 			row.addView(forward);
 			row.setOnClickListener(v -> showTab(page[0]));
@@ -1648,11 +1648,11 @@ public class MainActivity extends Activity {
 		LinearLayout box = column();
 		box.addView(header(caption("AGENT API")));
 		box.addView(gap(6));
-		box.addView(text("The local HTTP bridge at 127.0.0.1:8765 accepts text, pixel art, animations, faces and settings from Claude Code in Termux, scripts and Tasker. The original bin/glyph commands and bin/glyph-hook session integration are available. Configure what each session event shows under More \u2192 Moments.", 9, -6908266));
+		box.addView(text("The local HTTP bridge at 127.0.0.1:8765 accepts text, pixel art, animations, faces and settings from Claude Code in Termux, scripts and Tasker. The original bin/glyph commands and bin/glyph-hook session integration are available. Configure what each session event shows under More \u2192 Moments.", 9, DIM));
 		box.addView(gap(12));
-		box.addView(text("The /v1 API adds glyph creation: preview with the app renderer, validate a draft, review it and save a revision. Preview does not play on the phone. Saving does not assign or play the glyph.", 9, -5197648));
+		box.addView(text("The /v1 API adds glyph creation: preview with the app renderer, validate a draft, review it and save a revision. Preview does not play on the phone. Saving does not assign or play the glyph.", 9, SOFT));
 		box.addView(gap(12));
-		box.addView(text("Connect an MCP client with tools/glyph-mcp.py from the repository. It exposes discovery, preview, validation, draft/review/save, preferences and manual tool controls. The adapter connects to the local bridge. Automatic switching and Advanced configuration follow the same upgrade rules as the app.", 9, -5197648));
+		box.addView(text("Connect an MCP client with tools/glyph-mcp.py from the repository. It exposes discovery, preview, validation, draft/review/save, preferences and manual tool controls. The adapter connects to the local bridge. Automatic switching and Advanced configuration follow the same upgrade rules as the app.", 9, SOFT));
 		box.addView(gap(12));
 		String[][] examples = {
 				{"glyph text OK", "Show a short message"},
@@ -1677,9 +1677,9 @@ public class MainActivity extends Activity {
 			LinearLayout card = column();
 			card.setBackground(outline());
 			card.setPadding(dp(12), dp(10), dp(12), dp(10));
-			card.addView(text(item[0], 13, -1));
+			card.addView(text(item[0], 13, INK));
 			card.addView(gap(3));
-			card.addView(text(item[1], 9, -6908266));
+			card.addView(text(item[1], 9, DIM));
 			card.setOnClickListener(v -> {
 				ClipboardManager clipboard = getSystemService(ClipboardManager.class);
 				if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("glyph", item[0]));
@@ -1704,7 +1704,7 @@ public class MainActivity extends Activity {
 		box.addView(chip("QUICK TOOLS", v -> quickTools()));
 		box.addView(gap(6));
 		box.addView(text("Shake for a random answer or result, or tilt to play Racer and Catch. Open a game here for one use, or add it to your face rotation.",
-				13, -5197648));
+				13, SOFT));
 		box.addView(gap(14));
 		box.addView(gamesList = column());
 		box.addView(gap(18));
@@ -1738,7 +1738,7 @@ public class MainActivity extends Activity {
 		// game.
 		if (Games.isGame(chosen)) {
 			gamesList.addView(gap(18));
-			gamesList.addView(text(RandomToolCatalog.get(chosen).description, 9, -5197648));
+			gamesList.addView(text(RandomToolCatalog.get(chosen).description, 9, SOFT));
 			gamesList.addView(chip(RandomToolCatalog.get(chosen).actionLabel.toUpperCase(Locale.ROOT), v -> {
 				// Roll with the current time, wake the compositor, then refresh so the new result
 				// text is shown.
@@ -1746,7 +1746,7 @@ public class MainActivity extends Activity {
 				Compositor.get(this).poke();
 				refresh();
 			}));
-			gamesList.addView(text(Games.words(chosen, System.currentTimeMillis()), 13, -1));
+			gamesList.addView(text(Games.words(chosen, System.currentTimeMillis()), 13, INK));
 			gamesList.addView(GamesUi.editor(this, new Store(this), chosen, () -> {
 				Compositor.get(this).primaryChanged();
 				Compositor.get(this).gesturesChanged();
@@ -1761,7 +1761,7 @@ public class MainActivity extends Activity {
 		box.addView(header(playHeader = caption("ANIMATIONS")));
 		box.addView(gap(6));
 		box.addView(text("Preview an animation here, or choose one in People as a caller's visual ringtone.", 13,
-				-5197648));
+				SOFT));
 		box.addView(gap(10));
 		box.addView(chip("ASSIGN TO A CALLER", v -> showTab("PEOPLE")),
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1821,7 +1821,7 @@ public class MainActivity extends Activity {
 		// Trimming means a message of only spaces is refused as empty.
 		String words = message.getText().toString().trim();
 		if (words.isEmpty()) {
-			flash(-2680543, "type a message first");
+			flash(WARN, "type a message first");
 			return;
 		}
 		// For example, FAST with looping gives /text?scroll=1&speed=40&loop=1, and the trimmed
@@ -1837,7 +1837,7 @@ public class MainActivity extends Activity {
 		pad = new GlyphGridView(this);
 		pad.setMaxSize(dp(PAD_MAX));
 		TextView padHint = text("tap to light, tap again to rub out\npinch to zoom, double tap to reset", 9,
-				-6908266);
+				DIM);
 		if (!wide) padHint.setGravity(Gravity.CENTER_HORIZONTAL);
 		LinearLayout padColumn = column();
 		padColumn.addView(pad, new LinearLayout.LayoutParams(dp(PAD_MAX), LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1875,7 +1875,7 @@ public class MainActivity extends Activity {
 			body.addView(gap(24));
 			body.addView(tools);
 		}
-		drawingNote = text("", 9, -1);
+		drawingNote = text("", 9, INK);
 		drawingNote.setBackground(outline());
 		drawingNote.setPadding(dp(12), dp(10), dp(12), dp(10));
 		LinearLayout box = column();
@@ -1947,7 +1947,7 @@ public class MainActivity extends Activity {
                 9, 0xFF969696));
         section.addView(gap(12));
         exportPick = dropdown(designNames);
-        section.addView(exportPick, new LinearLayout.LayoutParams(-1, -2));
+        section.addView(exportPick, new LinearLayout.LayoutParams(MATCH, WRAP));
         section.addView(gap(10));
         LinearLayout actions = row();
         actions.addView(chip("LOAD", v -> withChosenDesign(name -> {
@@ -2201,7 +2201,7 @@ public class MainActivity extends Activity {
                     9, 0xFFD71921));
             layersList.addView(gap(10));
             layersList.addView(chip("GRANT ACCESS", v -> openAccess()),
-                    new LinearLayout.LayoutParams(-2, -2));
+                    new LinearLayout.LayoutParams(WRAP, WRAP));
         }
 
         // Government alerts over cell broadcast: one switch per severity.
@@ -2250,7 +2250,7 @@ public class MainActivity extends Activity {
         layersList.addView(chip("TRY IT", v ->
                 post("/alert?type=tornado", null, a ->
                         flash(-1, "a demo tornado alert is on the back"))),
-                new LinearLayout.LayoutParams(-2, -2));
+                new LinearLayout.LayoutParams(WRAP, WRAP));
 
         // Calls: what the back of the phone shows while one is coming in.
         layersList.addView(gap(26));
@@ -2907,12 +2907,12 @@ public class MainActivity extends Activity {
     private View setupRow(String label, boolean on, String how, String why, View action) {
         GradientDrawable dot = new GradientDrawable();
         dot.setShape(GradientDrawable.OVAL);
-        dot.setColor(on ? -1 : -2680543);
+        dot.setColor(on ? INK : WARN);
         View pip = new View(this);
         pip.setBackground(dot);
 
-        TextView name = spaced(label, 9, -5197648, 0.28f);
-        TextView state = text(how, 13, on ? -1 : -2680543);
+        TextView name = spaced(label, 9, SOFT, 0.28f);
+        TextView state = text(how, 13, on ? INK : WARN);
         state.setSingleLine(true);
         state.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -2929,10 +2929,10 @@ public class MainActivity extends Activity {
         cell.addView(gap(6));
         cell.addView(state);
         cell.addView(gap(4));
-        cell.addView(text(why, 9, -6908266));
+        cell.addView(text(why, 9, DIM));
         if (action != null) {
             cell.addView(gap(10));
-            cell.addView(action, new LinearLayout.LayoutParams(-2, -2));
+            cell.addView(action, new LinearLayout.LayoutParams(WRAP, WRAP));
         }
         return cell;
     }
@@ -2979,7 +2979,7 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) {
             }
         }
-        flash(-2680543, "this phone has no such settings screen");
+        flash(WARN, "this phone has no such settings screen");
     }
 
     /** The PEOPLE panel: the access note, the list of people and the person
@@ -2991,7 +2991,7 @@ public class MainActivity extends Activity {
         people.addView(gap(6));
         people.addView(text("A Personal Glyph is their visual ringtone on the back "
                 + "when they call or text. Shake during a call for the name. Tap someone "
-                + "here to change their glyph.", 9, -6908266));
+                + "here to change their glyph.", 9, DIM));
         people.addView(gap(14));
         people.addView(peopleList = column());
         LinearLayout panel = column();
@@ -3014,7 +3014,7 @@ public class MainActivity extends Activity {
                 + "Slack, say. Tap one to preview it; the numbers are the match order "
                 + "across people and rules, and the first match wins. Without an app "
                 + "the rule is a person who matches everything, and joins PEOPLE.",
-                9, -6908266));
+                9, DIM));
         rules.addView(gap(14));
         rules.addView(rulesList = column());
 
@@ -3045,11 +3045,11 @@ public class MainActivity extends Activity {
         box.addView(gap(6));
         box.addView(text("only you'll know who it is. Pick them from your contacts "
                 + "- the app never reads your contacts, just the one name you hand it - "
-                + "or type a name.", 9, -6908266));
+                + "or type a name.", 9, DIM));
 
         box.addView(gap(12));
         box.addView(chip("PICK A CONTACT", v -> pickContact()),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH, WRAP));
         box.addView(gap(6));
         box.addView(withButton(personName = field("or type their name"), null));
 
@@ -3062,16 +3062,16 @@ public class MainActivity extends Activity {
         // A blank frame of 169 values, the same length loadDesignClips builds for each frame.
         personPreview.play(Animations.still(new int[169]), 0);
 
-        chosenLabel = text("nothing chosen yet", 13, -1);
+        chosenLabel = text("nothing chosen yet", 13, INK);
         chosenLabel.setSingleLine(true);
         chosenLabel.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout beside = column();
         beside.addView(chosenLabel);
         beside.addView(gap(4));
-        beside.addView(text("what plays on the back while they ring or text", 9, -6908266));
+        beside.addView(text("what plays on the back while they ring or text", 9, DIM));
         beside.addView(gap(12));
         beside.addView(chip("SHOW ON THE BACK", v -> previewPerson()),
-                new LinearLayout.LayoutParams(-2, -2));
+                new LinearLayout.LayoutParams(WRAP, WRAP));
 
         LinearLayout preview = row();
         preview.setGravity(Gravity.CENTER_VERTICAL);
@@ -3087,14 +3087,14 @@ public class MainActivity extends Activity {
         box.addView(withButton(personLetters = field("or a letter or two, like C"),
                 chip("USE", v -> chooseLetters())));
         box.addView(gap(12));
-        box.addView(chip("DRAW ONE", v -> drawOne()), new LinearLayout.LayoutParams(-1, -2));
+        box.addView(chip("DRAW ONE", v -> drawOne()), new LinearLayout.LayoutParams(MATCH, WRAP));
 
         box.addView(gap(24));
         box.addView(header(caption("WHEN")));
         box.addView(gap(6));
         box.addView(text("calls are the dialer's (and any app's call), messages the "
                 + "SMS app and the messengers. Everything is any notification that "
-                + "mentions them.", 9, -6908266));
+                + "mentions them.", 9, DIM));
         box.addView(gap(12));
         box.addView(whenChips = column());
 
@@ -3151,7 +3151,7 @@ public class MainActivity extends Activity {
             actions.add(chip("REMOVE", v -> removePerson()));
         }
         actions.add(chip(editingRule >= 0 ? "CANCEL" : "CLEAR",
-                v -> { resetEditor(); flash(-5197648, "editor cleared"); }));
+                v -> { resetEditor(); flash(SOFT, "editor cleared"); }));
         grid(personActions, actions, 2);
     }
 
@@ -3159,7 +3159,7 @@ public class MainActivity extends Activity {
      * there is nothing to fire. */
     private void tryCall(String name) {
         if (!accessGranted) {
-            flash(-2680543, "a call is seen through notification access - grant it first");
+            flash(WARN, "a call is seen through notification access - grant it first");
             return;
         }
         post("/ring?name=" + enc(name), null,
@@ -3194,7 +3194,7 @@ public class MainActivity extends Activity {
         // it.
         if (designs.length() == 0) {
             glyphChooser.addView(text("nothing drawn yet: an animation below, letters, "
-                    + "or DRAW ONE", 9, -6908266));
+                    + "or DRAW ONE", 9, DIM));
             glyphChooser.addView(gap(10));
         }
         // Three across on a phone, six on a wide screen.
@@ -3206,7 +3206,7 @@ public class MainActivity extends Activity {
         thumb.setMaxSize(dp(THUMB));
         showOn(thumb, spec);
 
-        TextView name = text(label, 9, -1);
+        TextView name = text(label, 9, INK);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -3217,7 +3217,7 @@ public class MainActivity extends Activity {
         cell.setBackground(framed(spec.equals(personSpec)));
         cell.addView(thumb, new LinearLayout.LayoutParams(dp(THUMB), dp(THUMB)));
         cell.addView(gap(6));
-        cell.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(name, new LinearLayout.LayoutParams(MATCH, WRAP));
         cell.setOnClickListener(v -> { personSpec = spec; showEditor(); });
         chooserTiles.put(spec, cell);
         return cell;
@@ -3227,7 +3227,7 @@ public class MainActivity extends Activity {
     private StateListDrawable framed(boolean chosen) {
         GradientDrawable lit = outline();
         // The lit frame is one pixel wider than the hairline and drawn in white.
-        lit.setStroke(hair() + 1, -1);
+        lit.setStroke(hair() + 1, INK);
         StateListDrawable states = new StateListDrawable();
         // StateListDrawable uses the first state set that matches. The pressed entry must come
         // before the empty catch-all set, or the brighter frame would never show on press.
@@ -3239,7 +3239,7 @@ public class MainActivity extends Activity {
     private void chooseLetters() {
         String letters = personLetters.getText().toString().trim();
         if (letters.isEmpty()) {
-            flash(-2680543, "type a letter or two first");
+            flash(WARN, "type a letter or two first");
             return;
         }
         // The same "text:" prefix that editPerson strips to refill the letters field.
@@ -3249,7 +3249,7 @@ public class MainActivity extends Activity {
 
     private void previewPerson() {
         if (personSpec.isEmpty()) {
-            flash(-2680543, "choose their glyph first");
+            flash(WARN, "choose their glyph first");
             return;
         }
         post("/play?spec=" + enc(personSpec), null,
@@ -3270,11 +3270,11 @@ public class MainActivity extends Activity {
     private void savePerson() {
         String who = personName.getText().toString().trim();
         if (who.isEmpty()) {
-            flash(-2680543, "pick a contact or type a name first");
+            flash(WARN, "pick a contact or type a name first");
             return;
         }
         if (personSpec.isEmpty()) {
-            flash(-2680543, "choose their glyph first");
+            flash(WARN, "choose their glyph first");
             return;
         }
         String path;
@@ -3308,7 +3308,7 @@ public class MainActivity extends Activity {
         if (!key.equals(armedDelete) || now - armedAt > CONFIRM_MS) {
             armedDelete = key;
             armedAt = now;
-            flash(-5197648, "tap REMOVE again to take " + who + "'s glyph away");
+            flash(SOFT, "tap REMOVE again to take " + who + "'s glyph away");
             return;
         }
         // Disarm before posting, so a third quick tap arms again instead of sending a second
@@ -3356,19 +3356,19 @@ public class MainActivity extends Activity {
             nudge.setBackground(outline());
             nudge.setPadding(dp(14), dp(14), dp(14), dp(14));
             nudge.addView(text("Give someone a glyph. Only you'll know who it is.",
-                    13, -1));
+                    13, INK));
             nudge.addView(gap(6));
             nudge.addView(text("pick a contact below, choose what plays on the back "
                     + "when they call or text, and a shake while it rings shows their name.",
-                    9, -6908266));
+                    9, DIM));
             nudge.addView(gap(12));
             nudge.addView(chip("PICK A CONTACT", v -> pickContact()),
-                    new LinearLayout.LayoutParams(-2, -2));
+                    new LinearLayout.LayoutParams(WRAP, WRAP));
             peopleList.addView(nudge);
         }
         for (int i = 0; i < people.length(); i++) {
             JSONObject person = people.getJSONObject(i);
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(MATCH, WRAP);
             // Only rows after the first get a top margin, so the list starts flush.
             if (i > 0) gap.topMargin = dp(10);
             peopleList.addView(personRow(person.getInt("rule"),
@@ -3383,10 +3383,10 @@ public class MainActivity extends Activity {
         thumb.setMaxSize(dp(THUMB));
         showOn(thumb, spec);
 
-        TextView who = text(matcher, 13, -1);
+        TextView who = text(matcher, 13, INK);
         who.setSingleLine(true);
         who.setEllipsize(TextUtils.TruncateAt.END);
-        TextView detail = text(specLabel(spec) + " - " + Rules.describe(when), 9, -6908266);
+        TextView detail = text(specLabel(spec) + " - " + Rules.describe(when), 9, DIM);
         detail.setSingleLine(true);
         detail.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -3510,7 +3510,7 @@ public class MainActivity extends Activity {
                     new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI),
                     PICK_CONTACT);
         } catch (ActivityNotFoundException e) {
-            flash(-2680543, "no contacts app to pick from - type the name instead");
+            flash(WARN, "no contacts app to pick from - type the name instead");
         }
     }
 
@@ -3523,7 +3523,7 @@ public class MainActivity extends Activity {
         }
         String name = contactName(data.getData());
         if (name.isEmpty()) {
-            flash(-2680543, "could not read that contact's name - type it instead");
+            flash(WARN, "could not read that contact's name - type it instead");
             return;
         }
         personName.setText(name);
@@ -3564,7 +3564,7 @@ public class MainActivity extends Activity {
                 "glyph can play yet", 9, WARN));
         box.addView(gap(10));
         box.addView(chip("GRANT ACCESS", v -> openAccess()),
-                new LinearLayout.LayoutParams(-2, -2));
+                new LinearLayout.LayoutParams(WRAP, WRAP));
         accessNote.addView(box);
         accessNote.addView(gap(22));
     }
@@ -3577,7 +3577,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < rules.length(); i++) {
             JSONObject rule = rules.getJSONObject(i);
             if (rule.optBoolean("person")) continue;
-            LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(MATCH, WRAP);
             // running counts only the visible rows, so the gap goes above every row except the
             // first one shown.
             if (running++ > 0) row.topMargin = dp(10);
@@ -3641,7 +3641,7 @@ public class MainActivity extends Activity {
         whole.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
         whole.addView(gap(10));
         whole.addView(remove(index, from),
-                new LinearLayout.LayoutParams(dp(52), -1));
+                new LinearLayout.LayoutParams(dp(52), MATCH));
         return whole;
     }
 
@@ -3813,7 +3813,7 @@ public class MainActivity extends Activity {
         ScrollView view = new ScrollView(this);
         // Content may scroll into the inset padding rather than being clipped at it.
         view.setClipToPadding(false);
-        view.addView(child, new FrameLayout.LayoutParams(-1, -2));
+        view.addView(child, new FrameLayout.LayoutParams(MATCH, WRAP));
         return view;
     }
 
@@ -3850,7 +3850,7 @@ public class MainActivity extends Activity {
                 // For example, 5 items at 3 per row gives a second row of 2 items and 1 blank.
                 line.addView(index < items.size() ? items.get(index) : new View(this), share());
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH, WRAP);
             if (r > 0) params.topMargin = dp(10);
             parent.addView(line, params);
         }
@@ -3891,8 +3891,8 @@ public class MainActivity extends Activity {
     private View rule(boolean vertical) {
         View ln = new View(this);
         ln.setBackgroundColor(LINE);
-        ln.setLayoutParams(vertical ? new LinearLayout.LayoutParams(hair(), -1)
-                : new LinearLayout.LayoutParams(-1, hair()));
+        ln.setLayoutParams(vertical ? new LinearLayout.LayoutParams(hair(), MATCH)
+                : new LinearLayout.LayoutParams(MATCH, hair()));
         return ln;
     }
 
@@ -3935,7 +3935,7 @@ public class MainActivity extends Activity {
         }
         LinearLayout wrap = column();
         wrap.addView(line);
-        wrap.addView(ln, new LinearLayout.LayoutParams(-1, hair()));
+        wrap.addView(ln, new LinearLayout.LayoutParams(MATCH, hair()));
         return wrap;
     }
 
