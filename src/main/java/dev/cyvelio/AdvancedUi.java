@@ -62,7 +62,7 @@ final class AdvancedUi {
         for(int i=0;order!=null&&i<order.length();i++){int position=i;String id=order.optString(i);
             LinearLayout row=new LinearLayout(c);row.setOrientation(LinearLayout.HORIZONTAL);
             TextView label=new TextView(c);label.setText((i+1)+". "+friendly(id));style(label);label.setPadding(0,dp(c,12),dp(c,8),dp(c,12));
-            row.addView(label,new LinearLayout.LayoutParams(0,-2,1));Button up=new Button(c);up.setText("↑");styleButton(up);
+            row.addView(label,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));Button up=new Button(c);up.setText("↑");styleButton(up);
             up.setContentDescription("Move "+friendly(id)+" up");
             // The first row has no row above it to swap with, so its button starts disabled.
             up.setEnabled(position>0);
@@ -179,7 +179,7 @@ final class AdvancedUi {
         field.setHintTextColor(0xFF888888);field.setSingleLine();field.setText(value);field.setHint(hint);p.addView(field);return field;}
 
     private static void button(LinearLayout p,String text,View.OnClickListener listener){Button button=new Button(p.getContext());button.setText(text);styleButton(button);
-        button.setOnClickListener(listener);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.topMargin=dp(p.getContext(),8);params.bottomMargin=dp(p.getContext(),8);p.addView(button,params);}
+        button.setOnClickListener(listener);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.topMargin=dp(p.getContext(),8);params.bottomMargin=dp(p.getContext(),8);p.addView(button,params);}
 
     private static int dp(Context c,int value){return Math.round(value*c.getResources().getDisplayMetrics().density);}
     private static void style(TextView view){view.setTextColor(Color.WHITE);view.setTypeface(Typeface.MONOSPACE);}
