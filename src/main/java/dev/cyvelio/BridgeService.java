@@ -169,14 +169,14 @@ public class BridgeService extends Service {
     private void tryCall(String name) {
         if (name.trim().isEmpty()) throw new IllegalArgumentException("who is calling? name= is required");
         if (compositor.layers.call.active()) throw new IllegalStateException("a call is on; try again after it");
-        android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
-        nm.createNotificationChannel(new android.app.NotificationChannel(
-                TRY_CHANNEL, "Try a call", android.app.NotificationManager.IMPORTANCE_LOW));
-        android.app.Notification n = new android.app.Notification.Builder(this, TRY_CHANNEL)
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        nm.createNotificationChannel(new NotificationChannel(
+                TRY_CHANNEL, "Try a call", NotificationManager.IMPORTANCE_LOW));
+        Notification n = new Notification.Builder(this, TRY_CHANNEL)
                 .setSmallIcon(R.drawable.ic_glyph)
                 .setContentTitle(name.trim())
                 .setContentText("Trying a call: the back shows what it would if they rang")
-                .setCategory(android.app.Notification.CATEGORY_CALL)
+                .setCategory(Notification.CATEGORY_CALL)
                 .setTimeoutAfter(TRY_RING_MS)
                 .setAutoCancel(true)
                 .build();
@@ -773,7 +773,7 @@ public class BridgeService extends Service {
             case "/layers": {
                 String name = str(query, "name", "");
                 String order = str(query, "order", "");
-                if (!order.isEmpty()) store.setLayerOrder(java.util.Arrays.asList(order.split(",")));
+                if (!order.isEmpty()) store.setLayerOrder(Arrays.asList(order.split(",")));
                 else {
                     if (name.isEmpty())
                         throw new IllegalArgumentException(
@@ -908,7 +908,7 @@ public class BridgeService extends Service {
                     int[] frameMs = null;
                     if (!str(query, "duration", "").isEmpty()) {
                         frameMs = new int[saved.size()];
-                        java.util.Arrays.fill(frameMs, param(query, "duration", 100));
+                        Arrays.fill(frameMs, param(query, "duration", 100));
                     }
                     store.saveDesign(name, saved, frameMs);
                 }
@@ -1236,7 +1236,7 @@ public class BridgeService extends Service {
             about.put(severity, Alerts.about(severity));
         }
         return new JSONObject()
-                .put("severities", new JSONArray(java.util.Arrays.asList(Alerts.SEVERITIES)))
+                .put("severities", new JSONArray(Arrays.asList(Alerts.SEVERITIES)))
                 .put("on", on)
                 .put("about", about)
                 .put("packages", new JSONArray(new java.util.TreeSet<>(Alerts.PACKAGES)))
@@ -1249,7 +1249,7 @@ public class BridgeService extends Service {
         Layers.Music music = compositor.layers.music;
         return new JSONObject()
                 .put("style", store.visualizerStyle())
-                .put("styles", new JSONArray(java.util.Arrays.asList(Visualizer.STYLES)))
+                .put("styles", new JSONArray(Arrays.asList(Visualizer.STYLES)))
                 .put("live", store.visualizerLive())
                 .put("microphone", Visualizer.allowed(this))
                 .put("hearing", music.live())
@@ -1300,7 +1300,7 @@ public class BridgeService extends Service {
     }
 
     private static JSONArray animationChoices() {
-        return new JSONArray(java.util.Arrays.asList(Animations.CURATED));
+        return new JSONArray(Arrays.asList(Animations.CURATED));
     }
 
     private String catalog() {
@@ -1321,15 +1321,15 @@ public class BridgeService extends Service {
                     .put("toySeenSeconds", compositor.toySeenSeconds())
                     .put("toyName", activeToyName() == null ? JSONObject.NULL : activeToyName())
                     .put("animations", animationChoices())
-                    .put("callerAnimations", new JSONArray(java.util.Arrays.asList(Animations.CALLER_CHOICES)))
+                    .put("callerAnimations", new JSONArray(Arrays.asList(Animations.CALLER_CHOICES)))
                     .put("designs", new JSONArray(store.designNames()))
-                    .put("events", new JSONArray(java.util.Arrays.asList(Store.EVENTS)))
-                    .put("systemEvents", new JSONArray(java.util.Arrays.asList(Store.SYSTEM_EVENTS)))
+                    .put("events", new JSONArray(Arrays.asList(Store.EVENTS)))
+                    .put("systemEvents", new JSONArray(Arrays.asList(Store.SYSTEM_EVENTS)))
                     .put("interrupts", interrupts())
                     .put("holdSeconds", store.holdMs() / 1000)
-                    .put("faces", new JSONArray(java.util.Arrays.asList(Faces.NAMES)))
+                    .put("faces", new JSONArray(Arrays.asList(Faces.NAMES)))
                     .put("facesAbout", facesAbout())
-                    .put("faceGroups", FaceCatalog.describe(java.util.Arrays.asList(Faces.NAMES)))
+                    .put("faceGroups", FaceCatalog.describe(Arrays.asList(Faces.NAMES)))
                     .put("smart", smartJson())
                     .put("stateSettings", StateSettings.describe(store))
                     .put("tools", Games.catalog())
@@ -1337,7 +1337,7 @@ public class BridgeService extends Service {
                     .put("arcade", ManualToolsApi.arcade().getJSONObject("arcade"))
                     .put("stopwatch", Stopwatch.status())
                     .put("visualizer", visualizerJson())
-                    .put("icons", new JSONArray(java.util.Arrays.asList(Faces.icons())))
+                    .put("icons", new JSONArray(Arrays.asList(Faces.icons())))
                     .put("face", store.face())
                     .put("primary", store.face())
                     .put("primaryOnScreen", store.primaryOnScreen())
@@ -1357,7 +1357,7 @@ public class BridgeService extends Service {
                     .put("assignments", eventBindings)
                     .put("people", store.people())
                     .put("rules", Rules.toJson(store.rules()))
-                    .put("whens", new JSONArray(java.util.Arrays.asList(Rules.WHENS)))
+                    .put("whens", new JSONArray(Arrays.asList(Rules.WHENS)))
                     .put("smsApp", store.defaultSmsApp())
                     .toString();
         } catch (Exception e) {

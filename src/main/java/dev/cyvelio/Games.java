@@ -149,7 +149,7 @@ final class Games {
      * disabling one shifts the indices of those after it.
      */
     private static JSONArray styles(String id, JSONObject config) {
-        JSONArray out = new JSONArray(java.util.Arrays.asList(RandomToolCatalog.get(id).styles));
+        JSONArray out = new JSONArray(Arrays.asList(RandomToolCatalog.get(id).styles));
         JSONArray custom = config.optJSONArray("presentations");
         for (int i = 0; custom != null && i < custom.length(); i++) {
             JSONObject p = custom.optJSONObject(i);

@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
     facePicker.removeAllViews();
     TextView hint = text("Tap a preview to show it. Check In rotation to include it when you double tap.", 9, 0xff969696);
     facePicker.addView(hint); facePicker.addView(gap(8));
-    Map<String, List<String>> groups = FaceCatalog.grouped(new java.util.ArrayList<String>(specs.keySet()));
+    Map<String, List<String>> groups = FaceCatalog.grouped(new ArrayList<String>(specs.keySet()));
     for (final Map.Entry<String, List<String>> group : groups.entrySet()) {
       int included = 0;
       for (String face : group.getValue()) if (rotation.contains(face)) included++;
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
       final TextView heading = text((shown ? "\u2212 " : "+ ") + summary, 12, 0xffffffff);
       heading.setPadding(dp(8), dp(14), dp(8), dp(14)); heading.setAccessibilityHeading(true);
       heading.setContentDescription(summary + (shown ? ", expanded" : ", collapsed"));
-      final LinearLayout content = column(); List<View> carousel = new java.util.ArrayList<View>();
+      final LinearLayout content = column(); List<View> carousel = new ArrayList<View>();
       for (final String face : group.getValue()) { LinearLayout item = column();
         item.addView(faceTile(face, faceLabel(face), specs.get(face), primary));
         final CheckBox box = new CheckBox(this); box.setText("In rotation"); box.setTextSize(9);
@@ -748,7 +748,7 @@ public class MainActivity extends Activity {
     }));
     section.addView(gap(8));
     section.addView(text("Your rotation, in order. Tap a chip to remove it; add faces with the category checkboxes above.", 9, 0xff969696));
-    section.addView(gap(6)); LinearLayout rowChips = null; List<String> displayed = new java.util.ArrayList<String>(rotation);
+    section.addView(gap(6)); LinearLayout rowChips = null; List<String> displayed = new ArrayList<String>(rotation);
     int chipsPerRow = wide ? 4 : 2; int chipIndex = 0;
     // A new row starts every chipsPerRow chips. With 5 faces and 2 per row, the rows hold 2, 2 and
     // 1, and the lone last chip, weighted 1 with zero width, spans its whole row.
@@ -802,7 +802,7 @@ public class MainActivity extends Activity {
   private List<String> rotationFaces(JSONObject catalog) {
     JSONObject visualizer = catalog.optJSONObject("visualizer");
     JSONArray configured = visualizer == null ? null : visualizer.optJSONArray("tapFaces");
-    List<String> faces = new java.util.ArrayList<String>();
+    List<String> faces = new ArrayList<String>();
     if (configured != null) for (int i = 0; i < configured.length(); i++) {
       String face = configured.optString(i);
       // Blank and duplicate entries are dropped and the first occurrence keeps its place. If
@@ -814,7 +814,7 @@ public class MainActivity extends Activity {
 
   /// Adds or removes one face from the saved double-tap rotation.
   private void updateRotation(String face, boolean enabled, final CheckBox revert) {
-    Store store = new Store(this); List<String> faces = new java.util.ArrayList<String>(store.tapFaces());
+    Store store = new Store(this); List<String> faces = new ArrayList<String>(store.tapFaces());
     // Only one rotation save may be in flight. A second toggle meanwhile is dropped and its
     // checkbox is reset to the stored state, not to what the pending save will write.
     boolean previous = faces.contains(face); if (rotationSaving) {
@@ -864,7 +864,7 @@ public class MainActivity extends Activity {
       TextView label = text("rests on", 13, 0xffffffff); restRow.addView(label); restRow.addView(gap(12));
       restRow.addView(restingPicker(catalog, resting), new LinearLayout.LayoutParams(0, -2, 1));
       faceDetails.addView(restRow); faceDetails.addView(gap(12));
-      JSONObject options = smart.optJSONObject("options"); List<View> rules = new java.util.ArrayList<View>();
+      JSONObject options = smart.optJSONObject("options"); List<View> rules = new ArrayList<View>();
       // SMART_LABELS is indexed in step with Store.SMART_OPTIONS, so both must keep the same order
       // and SMART_LABELS must be at least as long.
       for (int i = 0; i < Store.SMART_OPTIONS.length; i++) { final String option = Store.SMART_OPTIONS[i];
@@ -898,7 +898,7 @@ public class MainActivity extends Activity {
 
   /** A dropdown of the faces, designs and animations Smart can rest on. */
   private View restingPicker(JSONObject catalog, String resting) throws Exception {
-    final List<String> faces = new java.util.ArrayList<String>(); List<String> labels = new java.util.ArrayList<String>();
+    final List<String> faces = new ArrayList<String>(); List<String> labels = new ArrayList<String>();
     // Smart is left out so it can never rest on itself.
     for (String fixedFace : Faces.NAMES) { if (fixedFace.equals("smart")) continue; faces.add(fixedFace); labels.add(faceLabel(fixedFace)); }
     JSONArray designs = catalog.getJSONArray("designs");
@@ -2185,7 +2185,7 @@ public class MainActivity extends Activity {
                 9, 0xFF969696));
         layersList.addView(gap(14));
         JSONArray layers = catalog.optJSONArray("layers");
-        java.util.List<View> cards = new java.util.ArrayList<>();
+        List<View> cards = new ArrayList<>();
         for (int i = 0; layers != null && i < layers.length(); i++) {
             JSONObject row = layers.getJSONObject(i);
             // The emergency layer is left out here because the emergency alerts section below
@@ -2216,7 +2216,7 @@ public class MainActivity extends Activity {
         if (alerts == null) alerts = new JSONObject();
         JSONObject on = alerts.optJSONObject("on");
         JSONObject about = alerts.optJSONObject("about");
-        java.util.List<View> alertCards = new java.util.ArrayList<>();
+        List<View> alertCards = new ArrayList<>();
         for (String severity : Alerts.SEVERITIES) {
             // Without an "on" object every switch shows off. When "on" is present, a missing
             // severity falls back to Alerts.onByDefault.
@@ -2282,7 +2282,7 @@ public class MainActivity extends Activity {
         }
         layersList.addView(showRow);
         layersList.addView(gap(12));
-        java.util.List<View> callCards = new java.util.ArrayList<>();
+        List<View> callCards = new ArrayList<>();
         callCards.add(callSwitch("shake to reveal the name", "callShake",
                 call.optBoolean("shake", true)));
         callCards.add(callSwitch("hide unknown numbers", "callHideUnknown",
@@ -2872,7 +2872,7 @@ public class MainActivity extends Activity {
 
         // 5. Microphone: optional, so the row always reads as fine.
         boolean mic = checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                == PackageManager.PERMISSION_GRANTED;
         rows.add(setupRow("MICROPHONE (OPTIONAL)", true,
                 mic ? "granted" : "not asked, or refused",
                 "only for the music visualizer to see the beat - nothing is recorded. Asked when \"hear the music\" is switched on under the face",
@@ -3904,7 +3904,7 @@ public class MainActivity extends Activity {
         et.setHint(hint);
         et.setSingleLine(true);
         et.setTextSize(13);
-        et.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+        et.setInputType(InputType.TYPE_CLASS_TEXT);
         et.setTextColor(INK);
         et.setHintTextColor(DIM);
         et.setHighlightColor(0x40FFFFFF);

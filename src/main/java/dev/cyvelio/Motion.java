@@ -75,7 +75,7 @@ final class Motion implements SensorEventListener {
     private boolean resting;
 
     private static long now() {
-        return android.os.SystemClock.elapsedRealtime();
+        return SystemClock.elapsedRealtime();
     }
     private int events;
     private long eventsSince;
@@ -444,7 +444,7 @@ final class Motion implements SensorEventListener {
             // This takes the row's age from elapsedRealtimeNanos, so sensor timestamps are taken
             // to share that clock, then subtracts the age from the wall clock. For example, a row
             // 2,000,000 µs old gives a wall time 2000 ms ago.
-            wall = System.currentTimeMillis() - (android.os.SystemClock.elapsedRealtimeNanos() / 1000 - originUs) / 1000;
+            wall = System.currentTimeMillis() - (SystemClock.elapsedRealtimeNanos() / 1000 - originUs) / 1000;
             out.append("# wall_ms ").append(wall).append('\n').append("t_ms,sensor,x,y,z,w\n");
             for (int i = start; i < historyCount; i++) {
                 int slot = (oldest + i) % HISTORY;

@@ -61,7 +61,7 @@ final class Specs {
             return spec;
         }
         if (store.designNames().contains(spec)) return "design:" + spec;
-        if (java.util.List.of(Animations.LIST).contains(spec)) return "anim:" + spec;
+        if (List.of(Animations.LIST).contains(spec)) return "anim:" + spec;
         throw new IllegalArgumentException("no design or animation called '"
                 + spec + "'; say design:NAME, anim:NAME or text:WORDS");
     }

@@ -171,7 +171,7 @@ final class WeatherFeed {
      * A missing unit reads as "" and fails. The micro sign and Greek mu are both accepted.
      */
     static void validateUnits(JSONObject o, boolean fahrenheit, boolean air) throws Exception {
-        org.json.JSONObject units = o.optJSONObject("current_units");
+        JSONObject units = o.optJSONObject("current_units");
         if (units == null) throw new java.io.IOException("Missing units");
         if (air) for (String key : new String[]{"pm2_5", "pm10", "ozone", "nitrogen_dioxide", "sulphur_dioxide", "carbon_monoxide"})
             unit(units, key, "\u03bcg/m\u00b3");
@@ -180,12 +180,12 @@ final class WeatherFeed {
             unit(units, "wind_speed_10m", "km/h");
             unit(units, "wind_gusts_10m", "km/h");
             unit(units, "precipitation", "mm");
-            org.json.JSONObject rain = o.optJSONObject("minutely_15_units");
+            JSONObject rain = o.optJSONObject("minutely_15_units");
             if (rain == null) throw new java.io.IOException("Missing rain units");
             unit(rain, "precipitation", "mm"); unit(rain, "snowfall", "cm");
         }
     }
-    private static void unit(org.json.JSONObject units, String key, String expected) throws Exception {
+    private static void unit(JSONObject units, String key, String expected) throws Exception {
         if (!units.optString(key, "").replace('\u00b5', '\u03bc').equals(expected)) throw new java.io.IOException("Unexpected units");
     }
 
